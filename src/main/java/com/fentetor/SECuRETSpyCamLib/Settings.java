@@ -3,7 +3,12 @@ package com.fentetor.SECuRETSpyCamLib;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
 import com.fentetor.Fentetor.R;
 
@@ -12,6 +17,103 @@ import com.fentetor.Fentetor.R;
  * "product" and "demo" in AndroidManifest.xml, which the build fills in.
  */
 public class Settings extends PreferenceActivity {
+
+	/**
+	 * Every key the code reads, over the one preferences file. The "prefScreen" extra names a
+	 * sub-screen (the webcam settings) to open directly.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getPreferenceManager().setSharedPreferencesName("SECuRETCamBETASettings");
+		getPreferenceManager().setSharedPreferencesMode(0);
+		addPreferencesFromResource(R.xml.preferences);
+		String screen = getIntent().getStringExtra("prefScreen");
+		if (screen != null) {
+			Preference p = findPreference(screen);
+			if (p instanceof PreferenceScreen)
+				setPreferenceScreen((PreferenceScreen) p);
+		}
+	}
+
+	/**
+	 * Stores the default of each preference that has no stored value yet.
+	 */
+	public static void updateSettings(Context ctx) {
+		PreferenceManager.setDefaultValues(ctx, "SECuRETCamBETASettings", 0, R.xml.preferences, true);
+	}
+
+	/**
+	 * The product's capture folder under external storage. It starts with "/", as the web
+	 * server also uses it as a URL path.
+	 */
+	public static String getFolder(Context ctx) {
+		String product = getProduct(ctx);
+		if (product.equals("spycam_wildlife"))
+			return "/SECuRETSpyCamWildlife";
+		if (product.equals("livestream"))
+			return "/SECuRETLiveStream";
+		if (product.equals("groovycam"))
+			return "/GroovyCam";
+		if (product.equals("babycam"))
+			return "/BabyCam";
+		if (product.equals("babycam_receiver"))
+			return "/BabyCamReceiver";
+		if (product.equals("remote_control"))
+			return "/SECuRETRemoteControl";
+		return "/SECuRETSpyCam";
+	}
+
+	public static String getManifestFolder(Context ctx) {
+		return getFolder(ctx) + "/Manifests";
+	}
+
+	public static String getNotificationFolder(Context ctx) {
+		return getFolder(ctx) + "/Notifications";
+	}
+
+	/**
+	 * This build holds no SlideLock key, so the SlideMe check refuses.
+	 */
+	public static String getSlideLockKey(Context ctx) {
+		return "";
+	}
+
+	/**
+	 * The mini preview displays as {name, value} pairs; the values are stored under
+	 * _miniPreviewDisplayKey.
+	 */
+	public static String[][] getMiniPreviewDisplays(Context ctx) {
+		String[] names = ctx.getResources().getStringArray(R.array.mini_preview_display_names);
+		String[] values = ctx.getResources().getStringArray(R.array.mini_preview_display_values);
+		String[][] ss = new String[names.length][];
+		for (int i = 0; i < names.length; i++)
+			ss[i] = new String[] { names[i], values[i] };
+		return ss;
+	}
+
+	public static String getMiniPreviewDisplayDef(Context ctx) {
+		return ctx.getResources().getString(R.string._mpd_normal_frame);
+	}
+
+	public static void populateSpinner(Context ctx, String[][] ss, Spinner sp) {
+		String[] names = new String[ss.length];
+		for (int i = 0; i < ss.length; i++)
+			names[i] = ss[i][0];
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, names);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		sp.setAdapter(adapter);
+	}
+
+	/**
+	 * The position of the pair whose value is val, or -1.
+	 */
+	public static int getIndex(String[][] ss, String val) {
+		for (int i = 0; i < ss.length; i++)
+			if (ss[i][1].equals(val))
+				return i;
+		return -1;
+	}
 
 	private static Bundle getMetaData(Context ctx) {
 		try {
