@@ -152,8 +152,13 @@ public class camtest01 extends Activity implements Camera.PreviewCallback, Surfa
 	protected void onDestroy() {
 		mHandler.removeCallbacksAndMessages(null);
 		mReceiving = false;
-		if (mThr != null)
+		if (mThr != null) {
 			mThr.finish();
+			try {
+				mThr.join(1000);
+			} catch (InterruptedException e) {
+			}
+		}
 		StreamingWebServer server = mServer;
 		mServer = null;
 		if (server != null)
