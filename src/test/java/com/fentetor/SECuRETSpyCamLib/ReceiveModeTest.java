@@ -54,9 +54,9 @@ public class ReceiveModeTest {
 
     private static void await(camtest01 cam, String status) throws Exception {
         TextView tv = (TextView) cam.findViewById(R.id.camtest01_tv_status);
-        for (long end = System.currentTimeMillis() + 10000; !tv.getText().toString().startsWith(status); Thread.sleep(20)) {
+        for (int i = 0; !tv.getText().toString().startsWith(status); i++, Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end)
+            if (i > 500)
                 fail("status: " + tv.getText());
         }
     }

@@ -129,11 +129,11 @@ public class camtest01Test {
         return bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
     }
 
-    /** Runs the main looper until the condition holds (background threads post to it). */
+    /** Runs the main looper until the condition holds (background threads post to it), for about 10 s. */
     private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
+        for (int i = 0; !done.call(); i++, Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end)
+            if (i > 500)
                 fail("timed out");
         }
     }
