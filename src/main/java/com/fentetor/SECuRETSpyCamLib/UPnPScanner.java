@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fentetor.Fentetor.R;
 import com.fentetor.Web.FentetorUpnpService;
 
 import org.teleal.cling.android.AndroidUpnpService;
