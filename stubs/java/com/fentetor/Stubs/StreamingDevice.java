@@ -33,6 +33,7 @@ public class StreamingDevice {
 	private final AtomicInteger actionsAnswered = new AtomicInteger();
 	private DatagramSocket ssdp;
 	private HttpServer http;
+	private Thread answering;
 
 	public StreamingDevice(String name, String ip, String port, String audioPort) {
 		this.name = name;
@@ -47,13 +48,15 @@ public class StreamingDevice {
 		http.createContext("/", this::handle);
 		http.start();
 		ssdp = new DatagramSocket(new InetSocketAddress(loopback, searchPort));
-		Thread t = new Thread(this::answerSearches, "StreamingDevice SSDP " + name);
-		t.setDaemon(true);
-		t.start();
+		answering = new Thread(this::answerSearches, "StreamingDevice SSDP " + name);
+		answering.setDaemon(true);
+		answering.start();
 	}
 
-	public void stop() {
+	/** Stops answering; the search port is free again when it returns. */
+	public void stop() throws InterruptedException {
 		ssdp.close();
+		answering.join();
 		http.stop(0);
 	}
 
