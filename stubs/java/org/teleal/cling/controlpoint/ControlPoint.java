@@ -35,7 +35,7 @@ public class ControlPoint {
 
 	/** "host:port" that the M-SEARCH is sent to; the UPnP multicast group by default. */
 	public static final String SEARCH_ADDRESS_PROPERTY = "upnp.search.address";
-	public static final String SEARCH_ADDRESS_DEF = "239.255.255.250:1900";
+	private static final String SEARCH_ADDRESS_DEF = "239.255.255.250:1900";
 	/** Seconds that devices may take to answer a search. */
 	static final int MX = 3;
 
