@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.Preference;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fentetor.Fentetor.R;
@@ -78,10 +80,21 @@ public class UPnPScannerTest {
 		return d;
 	}
 
+	/** Opens the scanner as a user does: from its entry in the webcam settings. */
 	private UPnPScanner open(String product) {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
 				.putString("product", product);
-		scanner = Robolectric.buildActivity(UPnPScanner.class).setup();
+		Intent i = new Intent(app, Settings.class).putExtra("prefScreen", app.getString(R.string._webcamSettingsKey));
+		ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class, i).setup();
+		ListView list = settings.get().getListView();
+		for (int p = 0; p < list.getAdapter().getCount(); p++)
+			if (((Preference) list.getAdapter().getItem(p)).getIntent() != null)
+				shadowOf(list).performItemClick(p);
+		Intent started = shadowOf(settings.get()).getNextStartedActivity();
+		settings.pause().stop().destroy();
+		assertEquals(UPnPScanner.class.getName(),
+				app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+		scanner = Robolectric.buildActivity(UPnPScanner.class, started).setup();
 		return scanner.get();
 	}
 
