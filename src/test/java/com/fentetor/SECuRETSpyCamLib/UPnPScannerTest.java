@@ -107,8 +107,9 @@ public class UPnPScannerTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+		// Rounds are counted, as Robolectric's clock may stand still: about 10 s in all.
+		for (int round = 0; !condition.getAsBoolean(); round++, Thread.sleep(20)) {
+			assertTrue("timed out", round < 500);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
