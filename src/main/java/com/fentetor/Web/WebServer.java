@@ -668,10 +668,10 @@ public class WebServer extends Thread {
 	@Override 
 	public void run() {
 		
-		// The server will continuously listen on the port
+		// The server will continuously listen on the port, until processExit closes it
 		mServing = true;
 		
-		while(mServing) {
+		while(mServing && !mServerSocket.isClosed()) {
 			
 			try {
 				
