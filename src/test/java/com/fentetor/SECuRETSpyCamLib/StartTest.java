@@ -98,9 +98,13 @@ public class StartTest {
 
 	/** Opens Start and lets the licence check run; the first start also answers the EULA and update notes. */
 	private Start open(Class<? extends Start> c, Intent i) throws Exception {
+		if (dialog() != null)
+			dialog().dismiss();
 		ctl = Robolectric.buildActivity(c, i).setup();
+		final Start s = ctl.get();
+		await(() -> startButton(s).isEnabled() || dialog() != null);
 		idle();
-		return ctl.get();
+		return s;
 	}
 
 	private Start open(String product, boolean demo) throws Exception {
