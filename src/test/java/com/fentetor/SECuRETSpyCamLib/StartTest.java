@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class StartTest {
 		md.putString("demo", "" + demo);
 	}
 
-	/** Opens Start and lets the licence check run; the first start also answers the EULA and update notes. */
+	/** Opens Start and waits for the licence check's answer (Start enabled, or a dialog). */
 	private Start open(Class<? extends Start> c, Intent i) throws Exception {
 		if (dialog() != null)
 			dialog().dismiss();
@@ -107,6 +108,7 @@ public class StartTest {
 		return s;
 	}
 
+	/** Opens Start for the product, with the EULA accepted and the update notes seen before. */
 	private Start open(String product, boolean demo) throws Exception {
 		product(product, demo);
 		prefs().edit().putBoolean(ValidateCopy.EULA_ON_STARTUP_KEY, false).putBoolean(ValidateCopy.UPDATES_ON_STARTUP_KEY + "1.0", false).commit();
@@ -167,7 +169,7 @@ public class StartTest {
 			assertTrue(products[p], new File(folder).isDirectory());
 			assertEquals(p == 1, new File(MemoryUtils.externalMemoryName() + Settings.getManifestFolder(s)).isDirectory());
 			assertEquals(p == 1, new File(MemoryUtils.externalMemoryName() + Settings.getNotificationFolder(s)).isDirectory());
-			android.graphics.drawable.Drawable title = ((ImageView) s.findViewById(R.id.start_iv_title)).getDrawable();
+			Drawable title = ((ImageView) s.findViewById(R.id.start_iv_title)).getDrawable();
 			assertEquals(titles[p], title == null ? 0 : shadowOf(title).getCreatedFromResId());
 			int[] ids = { R.id.start_rg_phonecam_or_webcam, R.id.start_ll_wifi_status, R.id.start_ll_babycam_receiver_wrap, R.id.start_ll_remote_control };
 			String[] names = { "choice", "wifi", "receiver", "remote" };
