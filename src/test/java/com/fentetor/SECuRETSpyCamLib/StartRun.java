@@ -15,6 +15,7 @@ import android.widget.Button;
 import com.fentetor.Fentetor.R;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,8 @@ public class StartRun {
 		for (int n = 0; n < 10; n++)
 			settle();
 		shot(start.getWindow().getDecorView(), "start_after_camera");
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) // end of a demo
+			shot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "dialog");
 	}
 
 	/** An NV21 preview frame: stripes of colour that move along with n. */
@@ -111,10 +114,14 @@ public class StartRun {
 		}
 	}
 
-	/** Lets the main looper run what the app's threads posted to it. */
-	private static void settle() throws InterruptedException {
+	private long clock = System.currentTimeMillis();
+
+	/** Lets the main looper run what the app's threads posted to it, its clock keeping up with real time. */
+	private void settle() throws InterruptedException {
 		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+			clock = now;
 			Thread.sleep(20);
 		}
 	}
