@@ -45,11 +45,6 @@ public class camtest01 extends Activity implements Camera.PreviewCallback, Surfa
 	 */
 	private static final long DEMO_TIME = 3 * 60 * 1000;
 
-	/**
-	 * The extra that carries this device's IP address; Start.BUNDLE_IP.
-	 */
-	private static final String BUNDLE_IP = "bundle_ip";
-
 	public String mini_preview_display;
 	public int satAdj, conAdj, briAdj, colAdj, palAdj, priAdj, mtAdj;
 	public jcamthread mThr;
@@ -137,7 +132,7 @@ public class camtest01 extends Activity implements Camera.PreviewCallback, Surfa
 				int c = push.lastIndexOf(':');
 				int pushPort = c > 0 ? Integer.parseInt(push.substring(c + 1)) : 0;
 				// no code serves audio, so the server offers none
-				mServer = new StreamingWebServer(this, "SECuRETCamBETASettings", b.getString(BUNDLE_IP), Integer.parseInt(port), false, false,
+				mServer = new StreamingWebServer(this, "SECuRETCamBETASettings", b.getString(Start.BUNDLE_IP), Integer.parseInt(port), false, false,
 						Integer.parseInt(settings.getString(r.getString(R.string._audioPortKey), r.getString(R.string._audioPortDef))), jcamData, cWidth, cHeight, 8000, push);
 				mServer.start();
 				if (c > 0)
