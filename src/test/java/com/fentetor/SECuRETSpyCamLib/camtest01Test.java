@@ -182,6 +182,7 @@ public class camtest01Test {
             assertTrue(get("/x99_fentetor_res/" + p[2]).contains("\r\n\r\n\u0089PNG"));
             assertTrue(get(StreamingWebServer.R_SECURET_JS).contains("function setRemoteControl("));
             assertTrue(get("/x99_camres.htm").contains("/jpg?"));
+            assertTrue(get("/x99_not_available.html").contains("Feature Not Available In This Mode"));
         }
     }
 
