@@ -27,6 +27,16 @@ public class Settings extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		getPreferenceManager().setSharedPreferencesName("SECuRETCamBETASettings");
 		getPreferenceManager().setSharedPreferencesMode(0);
+	}
+
+	/**
+	 * Built anew on each return, so that values another screen stored (the UPnP scanner's
+	 * remote camera) show, and are not written back over.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		setPreferenceScreen(null);
 		addPreferencesFromResource(R.xml.preferences);
 		String screen = getIntent().getStringExtra("prefScreen");
 		if (screen != null) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceScreen;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -43,12 +45,18 @@ public class SettingsTest {
         assertTrue(prefs().getBoolean("require_password", false));
 
         Intent i = new Intent(RuntimeEnvironment.getApplication(), Settings.class).putExtra("prefScreen", "webcam_settings");
-        Settings w = Robolectric.buildActivity(Settings.class, i).setup().get();
+        ActivityController<Settings> wc = Robolectric.buildActivity(Settings.class, i).setup();
+        Settings w = wc.get();
         PreferenceScreen screen = w.getPreferenceScreen();
         assertEquals("webcam_settings", screen.getKey());
         for (String key : WEBCAM_KEYS)
             assertNotNull(key, screen.findPreference(key));
         assertNull(screen.findPreference("port"));
+        // a remote camera that another screen saved (the UPnP scanner) shows on return
+        prefs().edit().putString("remote_camera_ip", "localhost").commit();
+        wc.pause().resume();
+        assertEquals("webcam_settings", w.getPreferenceScreen().getKey());
+        assertEquals("localhost", ((EditTextPreference) w.findPreference("remote_camera_ip")).getText());
     }
 
     @Test
