@@ -157,7 +157,7 @@ public class camtest01Test {
     public void aFrameComesBackFromJpgAtItsSizeAndFromJpegAtTheAskedSize() throws Exception {
         start("livestream", false);
         frame(180, 128, 200);
-        int c = awaitFrameChange(centre(jpeg("/jpg?0.9")));
+        int c = awaitFrameChange(0);
         assertTrue(Integer.toHexString(c), near(c, 255, 132, 190));
         Bitmap full = jpeg("/jpg?0.9");
         assertEquals(cam.cWidth, full.getWidth());
