@@ -1,5 +1,5 @@
-// The live-stream pages' own script: remote actions, the remote-control form, logout, and the
-// battery and Wi-Fi readings in the page header.
+// The live-stream pages' own script: remote actions, the remote-control form and logout (the
+// battery and Wi-Fi readings are common_js.js's).
 
 // Sends a remote action (torch, dim, lullaby, motion, switch off) without leaving the page.
 function sendSimpleRequest(url) {
@@ -39,28 +39,3 @@ function disableRecLength() {
 	var form = document.remoteControl;
 	form.recLength.disabled = form.photoOrVideo.value != "VIDEO";
 }
-
-// Fills the element with the text of the tag in the server's XML reply.
-function fillFromXML(url, tag, id, suffix) {
-	var req = new XMLHttpRequest();
-	req.onreadystatechange = function() {
-		if (req.readyState == 4 && req.status == 200 && req.responseXML) {
-			var el = document.getElementById(id);
-			var node = req.responseXML.getElementsByTagName(tag)[0];
-			if (el && node && node.firstChild)
-				el.innerHTML = node.firstChild.nodeValue + suffix;
-		}
-	};
-	req.open("GET", url + "?t=" + new Date().getTime(), true);
-	req.send(null);
-}
-
-function refreshReadings() {
-	if (document.getElementById("doob_batt_remaining"))
-		fillFromXML("/x99_fentetor_batt_remaining.xml", "BATTREMAINING", "doob_batt_remaining", "%");
-	if (document.getElementById("doob_wifi_strength"))
-		fillFromXML("/x99_fentetor_wifi_signal_strength.xml", "WIFISIGNALSTRENTH", "doob_wifi_strength", "%");
-}
-
-if (window.addEventListener)
-	window.addEventListener("load", function() { refreshReadings(); setInterval(refreshReadings, 10000); }, false);

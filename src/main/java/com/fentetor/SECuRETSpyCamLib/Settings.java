@@ -1,5 +1,6 @@
 package com.fentetor.SECuRETSpyCamLib;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.fentetor.Fentetor.R;
@@ -31,11 +33,15 @@ public class Settings extends PreferenceActivity {
 
 	/**
 	 * Built anew on each return, so that values another screen stored (the UPnP scanner's
-	 * remote camera) show, and are not written back over.
+	 * remote camera) show, and are not written back over; a sub-screen still open shows the
+	 * new one's entries.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
+		String webcam = getString(R.string._webcamSettingsKey);
+		Preference old = findPreference(webcam);
+		Dialog open = old instanceof PreferenceScreen ? ((PreferenceScreen) old).getDialog() : null;
 		setPreferenceScreen(null);
 		addPreferencesFromResource(R.xml.preferences);
 		String screen = getIntent().getStringExtra("prefScreen");
@@ -44,6 +50,8 @@ public class Settings extends PreferenceActivity {
 			if (p instanceof PreferenceScreen)
 				setPreferenceScreen((PreferenceScreen) p);
 		}
+		if (open != null && open.isShowing())
+			((PreferenceScreen) findPreference(webcam)).bind((ListView) open.findViewById(android.R.id.list));
 	}
 
 	/**
@@ -54,32 +62,32 @@ public class Settings extends PreferenceActivity {
 	}
 
 	/**
-	 * The product's capture folder under external storage. It starts with "/", as the web
-	 * server also uses it as a URL path.
+	 * The product's capture folder under external storage. It starts and ends with "/", as the
+	 * web server also uses it as the folder's URL path.
 	 */
 	public static String getFolder(Context ctx) {
 		String product = getProduct(ctx);
 		if (product.equals("spycam_wildlife"))
-			return "/SECuRETSpyCamWildlife";
+			return "/SECuRETSpyCamWildlife/";
 		if (product.equals("livestream"))
-			return "/SECuRETLiveStream";
+			return "/SECuRETLiveStream/";
 		if (product.equals("groovycam"))
-			return "/GroovyCam";
+			return "/GroovyCam/";
 		if (product.equals("babycam"))
-			return "/BabyCam";
+			return "/BabyCam/";
 		if (product.equals("babycam_receiver"))
-			return "/BabyCamReceiver";
+			return "/BabyCamReceiver/";
 		if (product.equals("remote_control"))
-			return "/SECuRETRemoteControl";
-		return "/SECuRETSpyCam";
+			return "/SECuRETRemoteControl/";
+		return "/SECuRETSpyCam/";
 	}
 
 	public static String getManifestFolder(Context ctx) {
-		return getFolder(ctx) + "/Manifests";
+		return getFolder(ctx) + "Manifests";
 	}
 
 	public static String getNotificationFolder(Context ctx) {
-		return getFolder(ctx) + "/Notifications";
+		return getFolder(ctx) + "Notifications";
 	}
 
 	/**

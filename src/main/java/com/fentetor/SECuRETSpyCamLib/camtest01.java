@@ -220,7 +220,7 @@ public class camtest01 extends Activity implements Camera.PreviewCallback, Surfa
 		}
 		String folder = MemoryUtils.externalMemoryName() + Settings.getFolder(this);
 		MemoryUtils.createDirectory(folder);
-		String path = MemoryUtils.getUniqueFileName(folder + "/" + MemoryUtils.getTimestampFilename() + ".jpg");
+		String path = MemoryUtils.getUniqueFileName(folder + MemoryUtils.getTimestampFilename() + ".jpg");
 		FileOutputStream out = new FileOutputStream(path);
 		try {
 			frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -271,7 +271,7 @@ public class camtest01 extends Activity implements Camera.PreviewCallback, Surfa
 			mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			mRecorder.setVideoSize(cWidth, cHeight);
-			mRecorder.setOutputFile(MemoryUtils.getUniqueFileName(folder + "/" + MemoryUtils.getTimestampFilename() + ".mp4"));
+			mRecorder.setOutputFile(MemoryUtils.getUniqueFileName(folder + MemoryUtils.getTimestampFilename() + ".mp4"));
 			mRecorder.prepare();
 			mRecorder.start();
 			Toast.makeText(this, getResources().getString(R.string.recording_video, secs), Toast.LENGTH_SHORT).show();

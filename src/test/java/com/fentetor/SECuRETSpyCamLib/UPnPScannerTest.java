@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.teleal.cling.controlpoint.ControlPoint;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,16 +89,35 @@ public class UPnPScannerTest {
 				.putString("product", product);
 		Intent i = new Intent(app, Settings.class).putExtra("prefScreen", app.getString(R.string._webcamSettingsKey));
 		ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class, i).setup();
-		ListView list = settings.get().getListView();
+		UPnPScanner a = find(settings, settings.get().getListView());
+		settings.stop().destroy();
+		return a;
+	}
+
+	/** Presses the scanner's entry in the list of the webcam settings, and opens what it starts. */
+	private UPnPScanner find(ActivityController<Settings> settings, ListView list) {
 		for (int p = 0; p < list.getAdapter().getCount(); p++)
 			if (((Preference) list.getAdapter().getItem(p)).getIntent() != null)
 				shadowOf(list).performItemClick(p);
 		Intent started = shadowOf(settings.get()).getNextStartedActivity();
-		settings.pause().stop().destroy();
+		settings.pause();
 		assertEquals(UPnPScanner.class.getName(),
 				app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
 		scanner = Robolectric.buildActivity(UPnPScanner.class, started).setup();
 		return scanner.get();
+	}
+
+	/** Shows the first device's details, then Yes and OK. */
+	private void saveFirst(UPnPScanner a) {
+		shadowOf(a.getListView()).performItemClick(0);
+		AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog saved = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertNotSame(details, saved);
+		saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
 	}
 
 	private static List<String> listed(UPnPScanner a) {
@@ -127,21 +149,38 @@ public class UPnPScannerTest {
 			AlertDialog details = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			assertEquals("IP Address - 127.0.0.1\nPort - 8090\nAudio Port - 8091",
 					((TextView) details.findViewById(R.id.viewing_details_tv_sub)).getText().toString());
-			details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			saveFirst(a);
 
 			assertEquals(productAndType[1], prefs.getString(a.getString(R.string._remoteCameraTypeKey), null));
 			assertEquals("127.0.0.1", prefs.getString(a.getString(R.string._remoteCameraIPKey), null));
 			assertEquals("8090", prefs.getString(a.getString(R.string._remoteCameraPortKey), null));
 			assertEquals("8091", prefs.getString(a.getString(R.string._remoteCameraAudioPortKey), null));
-			AlertDialog saved = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-			assertNotSame(details, saved);
-			saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(a.isFinishing());
 			scanner.pause().stop().destroy();
 			scanner = null;
 		}
+	}
+
+	@Test
+	public void theWebcamSubScreenStillOpenInSettingsShowsTheRemoteCameraSavedThere() throws Exception {
+		device("Nursery", "127.0.0.1", "8090", "8091");
+		ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
+		ListView root = settings.get().getListView();
+		for (int p = 0; p < root.getAdapter().getCount(); p++)
+			if (app.getString(R.string._webcamSettingsKey).equals(((Preference) root.getAdapter().getItem(p)).getKey()))
+				shadowOf(root).performItemClick(p);
+		Dialog open = ShadowDialog.getLatestDialog();
+		ListView sub = (ListView) open.findViewById(android.R.id.list);
+		UPnPScanner a = find(settings, sub);
+		waitFor(() -> listed(a).equals(Arrays.asList("Nursery")));
+		saveFirst(a);
+		settings.resume();
+		assertTrue(open.isShowing());
+		String shown = null;
+		for (int p = 0; p < sub.getAdapter().getCount(); p++)
+			if (app.getString(R.string._remoteCameraPortKey).equals(((Preference) sub.getAdapter().getItem(p)).getKey()))
+				shown = ((EditTextPreference) sub.getAdapter().getItem(p)).getText();
+		assertEquals("8090", shown);
+		settings.pause().stop().destroy();
 	}
 
 	@Test

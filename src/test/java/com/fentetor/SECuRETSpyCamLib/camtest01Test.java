@@ -27,9 +27,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -279,6 +282,28 @@ public class camtest01Test {
         post("/SECuRETLiveStream/", "multipart/form-data; boundary=XyZ", body);
         assertEquals("uploaded", FileUtils.readFileToString(new File(folder, "new_notes.txt"), "UTF-8"));
         assertTrue(get("/SECuRETLiveStream/").contains("new_notes.txt"));
+    }
+
+    @Test
+    public void viewCapturesOpensAListingThatLinksEachCaptureWhereItIs() throws Exception {
+        start("livestream", false);
+        frame(120, 128, 128);
+        awaitFrameChange(0);
+        post("/?A1PHOTO", "text/plain", "");
+        String name = captures(".jpg")[0].getName();
+        Matcher button = Pattern.compile("href=\"([^\"]*)\"[^>]*>View Captures<").matcher(get("/"));
+        assertTrue(button.find());
+        URI listing = URI.create("http://127.0.0.1:" + port + "/").resolve(button.group(1));
+        // its download, view and thumbnail links
+        Matcher links = Pattern.compile("(?:href|src)=\"(" + Pattern.quote(name.replace(" ", "%20")) + "\\?action=(?:5|25|33))\"")
+                .matcher(get(listing.getRawPath() + "?" + listing.getRawQuery()));
+        int n = 0;
+        for (; links.find(); n++) {
+            URI link = listing.resolve(links.group(1));
+            String r = get(link.getRawPath() + (link.getRawQuery() == null ? "" : "?" + link.getRawQuery()));
+            assertTrue(link + ": " + r.substring(0, Math.min(200, r.length())), r.startsWith("HTTP/1.1 200") && !r.contains("Cannot find the file"));
+        }
+        assertTrue(n >= 3);
     }
 
     @Test
