@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.Spinner;
 
 import com.fentetor.Common.MemoryUtils;
 import com.fentetor.Fentetor.R;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -91,9 +93,16 @@ public class camtest01Test {
 
     /** A frame of one colour, as the camera delivers it (NV21). */
     private void frame(int y, int u, int v) {
+        frame(y, y, u, v);
+    }
+
+    /** A frame whose left half has the brightness left, so that an edge runs down its centre. */
+    private void frame(int left, int y, int u, int v) {
         int w = cam.cWidth, h = cam.cHeight;
         byte[] f = new byte[w * h * 3 / 2];
         Arrays.fill(f, 0, w * h, (byte) y);
+        for (int i = 0; i < w * h; i += w)
+            Arrays.fill(f, i, i + w / 2, (byte) left);
         for (int i = w * h; i < f.length; i += 2) {
             f[i] = (byte) v;
             f[i + 1] = (byte) u;
@@ -359,12 +368,17 @@ public class camtest01Test {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void customDoneStoresTheBarsAndDefaultResetsThem() throws Exception {
         start("groovycam", false);
         shadowOf(effects()).clickOnItem(GroovySettings.GE_CUSTOM_ID);
         Dialog custom = ShadowDialog.getLatestDialog();
         SeekBarWithValue sat = (SeekBarWithValue) custom.findViewById(R.id.groovy_settings_sb_saturation);
         assertEquals(131, sat.getProgress());
+        // the bar takes most of the dialog's width
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sat.getChildAt(0).getWidth() + " of " + custom.getWindow().getDecorView().getWidth(),
+                sat.getChildAt(0).getWidth() > custom.getWindow().getDecorView().getWidth() / 2);
         sat.setProgress(150);
         ((SeekBarWithValue) custom.findViewById(R.id.groovy_settings_sb_outline_adj)).setProgress(70);
         custom.findViewById(R.id.groovy_settings_bt_done).performClick();
@@ -381,6 +395,33 @@ public class camtest01Test {
         assertEquals(0, prefs().getInt(GroovySettings.CONTRAST_KEY, -1));
         assertEquals(40, prefs().getInt(GroovySettings.OUTLINE_ADJ_KEY, -1));
         assertEquals("normal_frame", prefs().getString("mini_preview_display", null));
+    }
+
+    /** Custom with the normal defaults but for the values given, then the frame with an edge. */
+    private int custom(int overlay, int colour, int primary, int outline, int before) throws Exception {
+        shadowOf(effects()).clickOnItem(GroovySettings.GE_CUSTOM_ID);
+        Dialog custom = ShadowDialog.getLatestDialog();
+        custom.findViewById(R.id.groovy_settings_bt_default).performClick();
+        ((Spinner) custom.findViewById(R.id.groovy_settings_sp_overlay_effect)).setSelection(overlay);
+        ((SeekBarWithValue) custom.findViewById(R.id.groovy_settings_sb_colour_adj)).setProgress(colour);
+        ((SeekBarWithValue) custom.findViewById(R.id.groovy_settings_sb_primary_adj)).setProgress(primary);
+        ((SeekBarWithValue) custom.findViewById(R.id.groovy_settings_sb_outline_adj)).setProgress(outline);
+        custom.findViewById(R.id.groovy_settings_bt_done).performClick();
+        frame(140, 180, 100, 160);
+        return awaitFrameChange(before);
+    }
+
+    @Test
+    public void theNormalDefaultsLeaveTheFrameAndOverlayColourPrimaryAndOutlineEachChangeIt() throws Exception {
+        start("groovycam", false);
+        // the edge runs down the centre; each step changes one value of the one before
+        int normal = custom(0, 0, 0, 40, 0);
+        assertTrue(Integer.toHexString(normal), near(normal, 241, 175, 134));
+        int colour = custom(0, 50, 0, 40, normal);
+        int primary = custom(0, 50, 80, 40, colour);
+        int embossed = custom(2, 50, 80, 40, primary);
+        int cartoon = custom(1, 50, 80, 40, embossed);
+        custom(1, 50, 80, 100, cartoon);
     }
 
     @Test
