@@ -4,9 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +20,9 @@ import android.widget.Button;
 
 import com.fentetor.Fentetor.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -27,6 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The README's start, not a test (the plain test run leaves it out): runs the app that the build
@@ -43,6 +55,23 @@ public class StartRun {
 	@Test
 	public void run() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the device's other parts: the storage's real space, a full battery, Wi-Fi at this machine, a flash, media playback
+		File ext = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(ext, (int) (ext.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), (int) (ext.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (ext.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL));
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSSID("HomeWiFi");
+		shadowOf(wifi).setInetAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
+		shadowOf(wifi).setRssi(-50);
+		shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(true);
+		shadowOf(wm).setConnectionInfo(wifi);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		// the lullaby that MediaPlayer.create(context, R.raw.lullaby) opens, under the host "android.resource://PACKAGE/ID";
+		// it loops until stopped, so it gets no end: at each end of a looping round the host's player posts the next one twice
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.lullaby), new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		if (System.getProperty("port") != null)
 			RuntimeEnvironment.getApplication().getSharedPreferences("SECuRETCamBETASettings", 0).edit().putString("port", System.getProperty("port")).commit();
 		ActivityController<Start> sc = Robolectric.buildActivity(Start.class).setup();
