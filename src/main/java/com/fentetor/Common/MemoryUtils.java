@@ -163,7 +163,7 @@ public class MemoryUtils {
 			
 			if (fileSize >= 1024){
 				
-				fileSize = Math.round(fileSize/1024f*100f)/100f;
+				fileSize = Math.round(fileSize/1024f*100d)/100f;
 				result = fileSize + " KB";
 			
 				if (fileSize >= 1024){

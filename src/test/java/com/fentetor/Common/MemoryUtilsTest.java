@@ -48,6 +48,11 @@ public class MemoryUtilsTest {
 	}
 
 	@Test
+	public void sizesPastTwentyGigabytesAreShownWhole() {
+		assertEquals("84.0 GB", MemoryUtils.formatSize(84L << 30));
+	}
+
+	@Test
 	public void uniqueNameIsTheNameWhileFreeThenCountsFromTwo() throws Exception {
 		String dir = tmp.getRoot().getPath() + "/";
 		assertEquals(dir + "a.jpg", MemoryUtils.getUniqueFileName(dir + "a.jpg"));
