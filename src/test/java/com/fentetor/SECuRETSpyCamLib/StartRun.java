@@ -56,9 +56,11 @@ public class StartRun {
 	public void run() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the device's other parts: the storage's real space, a full battery, Wi-Fi at this machine, a flash, media playback
-		File ext = Environment.getExternalStorageDirectory();
-		ShadowStatFs.registerStats(ext, (int) (ext.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), (int) (ext.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (ext.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+		// the data folder ("/data") is not on the host, so its space is that of the app's data folder, which Robolectric makes
 		Context app = RuntimeEnvironment.getApplication();
+		File[][] stores = { { Environment.getExternalStorageDirectory(), Environment.getExternalStorageDirectory() }, { Environment.getDataDirectory(), app.getDataDir() } };
+		for (File[] store : stores)
+			ShadowStatFs.registerStats(store[0], (int) (store[1].getTotalSpace() / ShadowStatFs.BLOCK_SIZE), (int) (store[1].getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (store[1].getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL));
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setSSID("HomeWiFi");
