@@ -572,6 +572,7 @@ public class WebServer extends Thread {
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			InputStream keyStoreIS = mContext.getResources().openRawResource(R.raw.fentetor);
 			keyStore.load(keyStoreIS, "KEYSTORE_PASSWORD".toCharArray());
+			keyStoreIS.close();
 			
 			String defaultAlgorithm = KeyManagerFactory.getDefaultAlgorithm();
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(defaultAlgorithm);
@@ -808,19 +809,6 @@ public class WebServer extends Thread {
 		
 		String curDir = path;
 		
-		// If the home directory is set, it becomes the
-		// external memory root
-		if(!homeDir.equalsIgnoreCase("")) {
-			if(homeDir.equalsIgnoreCase("/")) {
-				mExtMemory = "";
-			}else {
-				mExtMemory = homeDir;
-			}
-		}
-		
-		// Turn into full path with respect to external directory
-		path = modifyPath(path);
-		
 		// Every request, whatever its method, must carry the
 		// session cookie when a password is required
 		boolean loggedIn;
@@ -840,6 +828,19 @@ public class WebServer extends Thread {
 		}else {
 			loggedIn = true;
 		}
+		
+		// If the home directory is set by a logged in client, it
+		// becomes the external memory root
+		if(loggedIn && !homeDir.equalsIgnoreCase("")) {
+			if(homeDir.equalsIgnoreCase("/")) {
+				mExtMemory = "";
+			}else {
+				mExtMemory = homeDir;
+			}
+		}
+		
+		// Turn into full path with respect to external directory
+		path = modifyPath(path);
 		
 		if(!loggedIn) {
 			
@@ -975,10 +976,15 @@ public class WebServer extends Thread {
 		
 		response.setHeader("Content-Type", contType);
 		response.setHeader("Content-Length", "" + file.length());
-		response.setEntity(new InputStreamEntity(new FileInputStream(file), file.length()));
+		FileInputStream input = new FileInputStream(file);
+		response.setEntity(new InputStreamEntity(input, file.length()));
 		
-		serverConnection.sendResponseHeader(response);
-		serverConnection.sendResponseEntity(response);
+		try {
+			serverConnection.sendResponseHeader(response);
+			serverConnection.sendResponseEntity(response);
+		} finally {
+			input.close();
+		}
 		
 	}
 	
@@ -998,10 +1004,15 @@ public class WebServer extends Thread {
 		response.setHeader("Content-Disposition", "attachment; filename=" + "\"" + file.getName() + "\"");
 		
 		response.setHeader("Content-Length", "" + file.length());
-		response.setEntity(new InputStreamEntity(new FileInputStream(file), file.length()));
+		FileInputStream input = new FileInputStream(file);
+		response.setEntity(new InputStreamEntity(input, file.length()));
 		
-		serverConnection.sendResponseHeader(response);
-		serverConnection.sendResponseEntity(response);
+		try {
+			serverConnection.sendResponseHeader(response);
+			serverConnection.sendResponseEntity(response);
+		} finally {
+			input.close();
+		}
 		
 	}
 	
@@ -1468,8 +1479,11 @@ public class WebServer extends Thread {
 										+ "\n";
 								cursor.close();
 							}
-							else
+							else {
+								if (cursor != null)
+									cursor.close();
 								extInf = "#EXTINF:-1,Unknown Artist - "	+ file.getName() + "\n";
+							}
 						} catch (Exception e) {
 							extInf = "#EXTINF:-1,Unknown Artist - "	+ file.getName() + "\n";
 						}
@@ -1574,8 +1588,8 @@ public class WebServer extends Thread {
 		InputStream input = enclosingRequest.getEntity().getContent();
 		InputStreamReader reader = new InputStreamReader(input);
 		StringBuffer form = new StringBuffer();
-		while (reader.ready())
-			form.append((char) reader.read());
+		for (int c; (c = reader.read()) != -1;)
+			form.append((char) c);
 		String password = form.substring(form.indexOf("=") + 1);
 		password = fullyDecodeString(password);
 		if (password.equals(mPassword)) {
@@ -2310,8 +2324,9 @@ public class WebServer extends Thread {
 				}
 			}
 			
-			if (filename != null) {
-				// Empty names, names holding a separator, "." and ".." are rejected, so the file
+			// A part with an empty file name (a file input left blank) carries no file.
+			if (filename != null && filename.length() > 0) {
+				// Names holding a separator, "." and ".." are rejected, so the file
 				// stays directly inside path.
 				if(filename.length() <= 0 || filename.indexOf('/') >= 0 || filename.indexOf(File.separatorChar) >= 0
 						|| filename.equals(".") || filename.equals("..")) {
@@ -2332,9 +2347,12 @@ public class WebServer extends Thread {
 				// initialize progress tracking
 				FileOutputStreamListener listener = new FileOutputStreamListener(size, bytesWritten);
 				MonitoredFileOutputStream ostream = new MonitoredFileOutputStream(file, listener);
-				multipartStream.readBodyData(ostream);
-				bytesWritten = listener.getBytesWritten();
-				ostream.close();
+				try {
+					multipartStream.readBodyData(ostream);
+					bytesWritten = listener.getBytesWritten();
+				} finally {
+					ostream.close();
+				}
 				
 				try {
 					MemoryUtils.scanFile(mContext, filename, null);
@@ -2602,7 +2620,7 @@ public class WebServer extends Thread {
     
     if ((aDir.listFiles() != null) || nonExploreMode)
     {
-      long count = aDir.listFiles().length;
+      long count = aDir.listFiles() == null ? 0 : aDir.listFiles().length;
       if ((count > 0) || nonExploreMode)
       {
         File[] tempfiles = aDir.listFiles();
@@ -2929,14 +2947,14 @@ public class WebServer extends Thread {
             {
               directory.append("<a href=\"" + fileNameHTMLEncoded + "?action=33\" rel=\"prettyPhoto[pp_gal2]\" title=\"" + fileNameHTML + "\">" + fileNameHTML + "</a></span></span>");
               if (picturePaths.equalsIgnoreCase(""))
-                picturePaths = "'" + fileNameHTMLEncoded + "?action=33'";
+                picturePaths = "'" + fileNameHTMLEncoded.replace("%", "%25") + "?action=33'";
               else
-                picturePaths += ", '" + fileNameHTMLEncoded + "?" + "action" + "=" + "33" + "'";
+                picturePaths += ", '" + fileNameHTMLEncoded.replace("%", "%25") + "?" + "action" + "=" + "33" + "'";
               
               if (pictureTitles.equalsIgnoreCase(""))
-                pictureTitles = "'" + fileNameHTML + "'";
+                pictureTitles = "'" + StringEscapeUtils.escapeJavaScript(fileNameHTML) + "'";
               else
-                pictureTitles += ", '" + fileNameHTML + "'";
+                pictureTitles += ", '" + StringEscapeUtils.escapeJavaScript(fileNameHTML) + "'";
               
               if (pictureDescs.equalsIgnoreCase(""))
                 pictureDescs = "''";
@@ -2973,7 +2991,7 @@ public class WebServer extends Thread {
           
           if (aIsPro)
           {
-            action = "javascript:promptQuery(\"" + gS(R.string.create_copy, false, true) + "\", \"" + parentFileNameHTML + "\", \"" + fileNameHTMLEncoded + "?action=2" + aPersistantQuery + "\", \"name\", " + jsParam + ")";
+            action = "javascript:promptQuery(\"" + gS(R.string.create_copy, false, true) + "\", \"" + StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeJavaScript(parentFileName)).replace("'", "&#39;") + "\", \"" + fileNameHTMLEncoded + "?action=2" + aPersistantQuery + "\", \"name\", " + jsParam + ")";
           }
           directory.append("<br><br><a href='" + action + "'><img style=\"vertical-align:middle;border-style: none\" src=\"/x99_fentetor_res/x99_fentetor_copy.png\" alt=\"img\" title=\"" + gS(R.string.create_copy, true, false) + "\"></a>&nbsp;<span class=\"doob_link_file\"><a href='" + action + "'>" + gS(R.string.create_copy, true, false) + "</a></span>");
 

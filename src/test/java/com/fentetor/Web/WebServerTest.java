@@ -212,6 +212,10 @@ public class WebServerTest {
 		assertTrue(page.contains("confirmAction(\"" + ctx.getString(R.string.sure_delete) + "\", \"a.txt?action=1&amp;order=10\", false)"));
 		assertTrue(page.contains("1 files, 1 directories"));
 		assertTrue(get("/nothing/").contains(ctx.getString(R.string.cannot_find_file_or_directory)));
+		write("it's.jpg", "j");
+		assertTrue(get("/").contains("prettyPhoto.open(['it%2527s.jpg?action=33'],['it\\'s.jpg'],[''])"));
+		// a media mode over a folder that cannot be listed still lists the media
+		assertTrue(server.getHTMLDirectory("", "", file("a.txt"), "", "", "", "28", "", true, "pro.html", false, "Back", 0).contains("<table"));
 	}
 
 	@Test
@@ -379,12 +383,19 @@ public class WebServerTest {
 		ctx.getSharedPreferences(PREFS, 0).edit().putBoolean(ctx.getString(R.string._requirePasswordKey), true)
 				.putString(ctx.getString(R.string._passwordKey), "p&ss word").apply();
 		start();
-		assertTrue(get("/").contains("action=\"/x99_fentetor_login\""));
+		assertTrue(get("/?homedir=/").contains("action=\"/x99_fentetor_login\""));
+		assertEquals(MemoryUtils.externalMemoryName(), server.mExtMemory);
 		String form = "Content-Type: application/x-www-form-urlencoded\r\n";
 		String wrong = http("POST", "/x99_fentetor_login", form, "password=nope".getBytes(ISO_8859_1));
 		assertTrue(wrong, wrong.startsWith("HTTP/1.1 401") && wrong.contains(ctx.getString(R.string.password_incorect)));
 		String right = http("POST", "/x99_fentetor_login", form, "password=p%26ss+word".getBytes(ISO_8859_1));
 		assertTrue(right, right.startsWith("HTTP/1.1 302") && right.contains("Set-Cookie: id=x99_test_cookie; path=/"));
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.getOutputStream().write(("POST /x99_fentetor_login HTTP/1.1\r\n" + form + "Content-Length: 20\r\n\r\n").getBytes(ISO_8859_1));
+			Thread.sleep(300);
+			s.getOutputStream().write("password=p%26ss+word".getBytes(ISO_8859_1));
+			assertTrue(new String(s.getInputStream().readAllBytes(), ISO_8859_1).startsWith("HTTP/1.1 302"));
+		}
 		assertTrue(http("GET", "/", "Cookie: id=x99_test_cookie\r\n", null).contains("name=\"a.txt\""));
 		assertFalse(get("/sub/b.txt").contains("bee"));
 	}
