@@ -368,13 +368,15 @@ public class MemoryUtils {
 	throws IOException {
 			
 		String result = "";
+		InputStream in = null;
+		OutputStream out = null;
 		
 		try{
 			
 			result = newFile.getAbsolutePath();
 		
-			InputStream in = new FileInputStream(origFile);
-			OutputStream out = new FileOutputStream(newFile);
+			in = new FileInputStream(origFile);
+			out = new FileOutputStream(newFile);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -389,6 +391,8 @@ public class MemoryUtils {
 		}
 		catch (Exception e){
 			
+			try{in.close();}catch (Exception e2){}
+			try{out.close();}catch (Exception e2){}
 			throw new IOException("File copy failed!");
 		}
 		
@@ -411,7 +415,7 @@ public class MemoryUtils {
 	public static String copyDirectory(Context ct, File origFile, File newFile) 
 	throws IOException{
 		
-		String result = "";
+		String result = newFile.getAbsolutePath();
 		
 		try{
 			
@@ -450,10 +454,10 @@ public class MemoryUtils {
 	public static void deleteFile(Context ct, File f)
 	throws IOException{
 		
-		// Both steps swallow their failures, so this never throws despite its signature.
+		// A failed media rescan is ignored; a file that is not removed throws.
 		try{scanFileDelete(ct, f.getAbsolutePath(), null);}catch (Exception e){}
 		
-		try{f.delete();}catch (Exception e){}
+		if (!f.delete()) throw new IOException("File delete failed!");
 	}
 
 	/**
@@ -477,7 +481,7 @@ public class MemoryUtils {
 					deleteFile(ct, file);} 
 			} 
 			
-			f.delete(); 
+			if (!f.delete()) throw new IOException("Directory delete failed!");
 		}
 		catch (Exception e){
 			
@@ -692,10 +696,10 @@ public class MemoryUtils {
 	throws IOException {
 		
 		String result = "";
+		boolean closeStream = false;
 		
 		try {
 
-			boolean closeStream = false;
 			
 			// A null stream marks the top-level call. It writes "<dir>.zip" beside the directory
 			// under a unique name, closes it and returns its path. Recursive calls share the
@@ -752,12 +756,17 @@ public class MemoryUtils {
 						
 						in = new FileInputStream(f);
 						
-						while((bytesIn = in.read(readBuffer)) > 0) {
+						try {
 						
-							zos.write(readBuffer, 0, bytesIn);
+							while((bytesIn = in.read(readBuffer)) > 0) {
+							
+								zos.write(readBuffer, 0, bytesIn);
+							}
 						}
+						finally {
 						
-						in.close();
+							in.close();
+						}
 					}
 
 					zos.closeEntry();
@@ -773,6 +782,7 @@ public class MemoryUtils {
 
 			e.printStackTrace();
 			
+			if (closeStream && zos != null) try {zos.close();} catch (Exception e2) {}
 			throw new IOException("Zip failed!");
 		}
 		
@@ -783,10 +793,10 @@ public class MemoryUtils {
 	throws IOException {
 		
 		String result = "";
+		boolean closeStream = false;
 		
 		try {
 			
-			boolean closeStream = false;
 			
 			if (zos == null){
 				
@@ -814,12 +824,17 @@ public class MemoryUtils {
 					zos.putNextEntry(anEntry);
 					InputStream in = new FileInputStream(file);
 				
-					while((bytesIn = in.read(readBuffer)) > 0) {
+					try {
 					
-						zos.write(readBuffer, 0, bytesIn);
+						while((bytesIn = in.read(readBuffer)) > 0) {
+						
+							zos.write(readBuffer, 0, bytesIn);
+						}
 					}
+					finally {
 					
-					in.close();
+						in.close();
+					}
 					zos.closeEntry();
 				}
 				else{
@@ -835,6 +850,7 @@ public class MemoryUtils {
 		} 
 		catch (Exception e) {
 		
+			if (closeStream && zos != null) try {zos.close();} catch (Exception e2) {}
 			throw new IOException("Zip failed!");
 		}
 		
@@ -844,9 +860,11 @@ public class MemoryUtils {
 	public static void unzipFile(Context ct, File zipFile)
 	throws IOException {
 		
+		ZipFile archive = null;
+		
 		try{
 			
-			ZipFile archive = new ZipFile(zipFile);
+			archive = new ZipFile(zipFile);
 			byte[] buf = new byte[1024];
 			String parent = zipFile.getParent();
 			// With no parent, "" resolves against the working directory when made canonical.
@@ -883,13 +901,18 @@ public class MemoryUtils {
 						OutputStream out = new FileOutputStream(file);
 						int len;
 						
-						while ( (len = in.read(buf)) > 0) {
+						try{
 							
-							out.write(buf, 0, len);
+							while ( (len = in.read(buf)) > 0) {
+								
+								out.write(buf, 0, len);
+							}
 						}
-			    
-						in.close();
-						out.close();
+						finally{
+				    
+							in.close();
+							out.close();
+						}
 						
 						try{scanFile(ct, file.getAbsolutePath(), null);}catch (Exception r){}
 					}
@@ -901,6 +924,10 @@ public class MemoryUtils {
 			e.printStackTrace();
 			
 			throw new IOException("Unzip failed!");
+		}
+		finally{
+			
+			ZipFile.closeQuietly(archive);
 		}
 	}
 

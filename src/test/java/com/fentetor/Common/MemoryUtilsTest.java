@@ -77,7 +77,7 @@ public class MemoryUtilsTest {
 	}
 
 	@Test
-	public void unzipRefusesAnEntryThatLeavesItsFolder() throws Exception {
+	public void unzipRefusesAnEntryThatLeavesItsFolderAndClosesTheZip() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		for (String evil : new String[] {"../evil.txt", "../inx/evil.txt"}) {
 			File zip = new File(tmp.newFolder(), "in/z.zip");
@@ -88,6 +88,8 @@ public class MemoryUtilsTest {
 			}
 			assertThrows(IOException.class, () -> MemoryUtils.unzipFile(ctx, zip));
 			assertFalse(evil, new File(zip.getParent(), evil).exists());
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertFalse("the zip is left open", fd.getCanonicalPath().equals(zip.getCanonicalPath()));
 		}
 	}
 }
