@@ -1041,6 +1041,7 @@ public class Start extends Activity {
 			// The load waits for a layout pass because the gallery's real size is only known after
 			// layout.
 			ViewTreeObserver vto = gl.getViewTreeObserver();
+			vto.removeOnGlobalLayoutListener(layoutListener);
 			vto.addOnGlobalLayoutListener(layoutListener);
 		}
 		else {

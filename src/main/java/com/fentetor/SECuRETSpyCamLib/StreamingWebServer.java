@@ -185,6 +185,7 @@ public class StreamingWebServer extends WebServer
             if (qul==6)                                                     wid = 3;
             else if (qul==5)                                                wid = 3;
             else if (qul==4)                                                wid = 2;
+            else if ((qul==7)||(qul==8))                                    wid = 4;
             else                                                            throw new IOException();
             try
             {

@@ -319,9 +319,10 @@ public class UPnPScanner extends ListActivity {
    class DeviceDisplay {
 
        public Device device;
-       public String ipAddress;
-       public String port;
-       public String audioPort;
+       // volatile: the three action callbacks write them on different threads
+       public volatile String ipAddress;
+       public volatile String port;
+       public volatile String audioPort;
 
        public DeviceDisplay(Device device) {
            this.device = device;

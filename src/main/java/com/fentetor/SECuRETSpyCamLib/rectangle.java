@@ -275,7 +275,9 @@ public class rectangle {
                 set_edges = true;
             }
             if (jcamData.filt_diff) {
+                // the differences are computed inside the gradient pass
                 set_gaussianDifferences = true;
+                set_gaussianGradients = true;
             }
         } catch (Exception e) {
             System.out.println("set_dataFunctionCalls " + e);
@@ -778,13 +780,13 @@ public void doubleGradients(int tDtol,int[] yuvData,short[] gradients,boolean se
 
                     pixH = yuvData[Rindex+1];
                     pixL = yuvData[Rindex-1];
-                    deriv_x = Math.abs( (((pixH>>16)&255) + ((pixH>>8)&255) + (pixH&255))/3 - (((pixL>>16)&255) + ((pixL>>8)&255) + (pixL&255))/3);
+                    deriv_x = (((pixH>>16)&255) + ((pixH>>8)&255) + (pixH&255))/3 - (((pixL>>16)&255) + ((pixL>>8)&255) + (pixL&255))/3;
                     pixH = yuvData[Rindex+width];
                     pixL = yuvData[Rindex-width];
-                    deriv_y = Math.abs( (((pixH>>16)&255) + ((pixH>>8)&255) + (pixH&255))/3 - (((pixL>>16)&255) + ((pixL>>8)&255) + (pixL&255))/3);
-                    hypot = deriv_y;
-                    if (deriv_x > deriv_y) {
-                        hypot = deriv_x;
+                    deriv_y = (((pixH>>16)&255) + ((pixH>>8)&255) + (pixH&255))/3 - (((pixL>>16)&255) + ((pixL>>8)&255) + (pixL&255))/3;
+                    hypot = Math.abs(deriv_y);
+                    if (Math.abs(deriv_x) > hypot) {
+                        hypot = Math.abs(deriv_x);
                     }
                     gradients[Rindex] = (short)(hypot*20);
                     if (set_edges) {
@@ -868,8 +870,8 @@ public void gaussianDoubleGradients(int tDtol,int[] yuvData,short[] gradients,bo
                 }
                 gradients[Rindex] = (short) (hypot * 20 / scale / scale);
                 if (set_edges) {
-                    derivative_x[Rindex] = deriv_x;
-                    derivative_y[Rindex] = deriv_y;
+                    derivative_x[Rindex] = txGr;
+                    derivative_y[Rindex] = tyGr;
                     hypotenuse[Rindex] = hypot;
                 }
             }
@@ -910,6 +912,10 @@ public void gaussianDoubleGradients(int tDtol,int[] yuvData,short[] gradients,bo
                     int eindex = Rindex + 1;
                     ux = derivative_x[Rindex];
                     uy = derivative_y[Rindex];
+                    // The signs pick the diagonal; the interpolations below use the magnitudes.
+                    boolean sameSigns = ux*uy > 0;
+                    ux = Math.abs(ux);
+                    uy = Math.abs(uy);
                     gc = hypotenuse[Rindex];
                     gn = hypotenuse[Rindex-W];
                     gs = hypotenuse[Rindex+W];
@@ -919,10 +925,7 @@ public void gaussianDoubleGradients(int tDtol,int[] yuvData,short[] gradients,bo
                     gse = hypotenuse[Rindex+W+1];
                     gsw = hypotenuse[Rindex+W-1];
                     gnw = hypotenuse[Rindex-W-1];
-                    // derivative_x and derivative_y are stored as absolute values. This test
-                    // therefore only separates pixels where both components are nonzero from those
-                    // where one of them is zero.
-                    if (ux*uy > 0) {
+                    if (sameSigns) {
                         if (Math.abs(ux) < Math.abs(uy)) {
                             g0 = Math.abs(uy*gc);
                             _g = Math.abs(ux*gse + (uy-ux)*gs);

@@ -177,6 +177,7 @@ public class camtest01Test {
         Bitmap small = jpeg("/jpeg?320240");
         assertEquals(320, small.getWidth());
         assertEquals(240, small.getHeight());
+        assertEquals(720, jpeg("/jpeg?1280720").getHeight());
         frame(81, 90, 240);
         assertTrue(near(awaitFrameChange(c), 255, 0, 0));
     }
