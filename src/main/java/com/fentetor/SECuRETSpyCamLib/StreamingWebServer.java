@@ -210,7 +210,7 @@ public class StreamingWebServer extends WebServer
     {
         if(!handleGetRequest(serverConnection, path))
         {
-            if (path.contains("x99_fentetor_login"))                           handleLoginRequest(serverConnection, request, requestLine, mCookie, getHTMLTitle(), loggedIn);
+            if (path.contains(R_LOGIN))                           handleLoginRequest(serverConnection, request, requestLine, mCookie, getHTMLTitle(), loggedIn);
             else if (path.contains(R_TITLE_SECURET))                      sendResourceContent(serverConnection, R.drawable.title_live_stream,      "image/png", true);
             else if (path.contains(R_TITLE_GROOVY))                           sendResourceContent(serverConnection, R.drawable.title_groovy_cam,      "image/png", true);
             else if (path.contains(R_TITLE_BABY))                             sendResourceContent(serverConnection, R.drawable.title_baby_cam,        "image/png", true);
@@ -412,13 +412,13 @@ public class StreamingWebServer extends WebServer
             index.append("<td><select name=\"photoOrVideo\" onChange=\"disableRecLength();\"><option value=\"PHOTO\">Photo</option><option value=\"VIDEO\">Video</option></select><span class=\"doob_tiny_text\">*</span></td>");
             index.append("<td><select name=\"recLength\" DISABLED><option value=\"10\">10 secs</option><option value=\"30\">30 secs</option><option value=\"60\">60 secs</option><option value=\"120\">120 secs</option><option value=\"180\">180 secs</option><option value=\"240\">240 secs</option><option value=\"300\">300 secs</option><option value=\"600\">600 secs</option></select></td>");
             index.append("<td>" + getButton("Capture!", "javascript:setRemoteControl('" + Q_REMOTE_CONTROL + "');javascript:document.remoteControl.submit();", "", true) + "</td>");
-            index.append("<td>" + getButton("View Captures", Settings.getFolder(mContext) + "?" + "view" + "=" + "24", "", true) + "</td>");
+            index.append("<td>" + getButton("View Captures", Settings.getFolder(mContext) + "?" + Q_VIEW + "=" + Q_THUMBS, "", true) + "</td>");
         }
         else
         {
             if(Settings.isDemoProduct(mContext))          index.append("<td>" + getButton("Capture!", R_GROOVY_FULL_VERSION, "", true) + "</td>");
             else                                             index.append("<td>" + getButton("Capture!", "javascript:setRemoteControlJustPhoto('" + Q_REMOTE_CONTROL + "');javascript:document.remoteControl.submit();", "", true) + "</td>");
-            index.append("<td>" + getButton("View Captures", Settings.getFolder(mContext) + "?" + "view" + "=" + "24", "", true) + "</td>");
+            index.append("<td>" + getButton("View Captures", Settings.getFolder(mContext) + "?" + Q_VIEW + "=" + Q_THUMBS, "", true) + "</td>");
         }
         index.append("</tr>");
 

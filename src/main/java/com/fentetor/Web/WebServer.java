@@ -632,8 +632,8 @@ public class WebServer extends Thread {
 		mExtMemory = MemoryUtils.externalMemoryName();
 		mOrigExtMemory = mExtMemory;
 		
-		mHeaderColor = "#FFA81E";
-		mSubHeaderColor = "#B2B2B2";
+		mHeaderColor = S_HEADER_COLOR;
+		mSubHeaderColor = S_SUB_HEADER_COLOR;
 		
 		// This will point to the DCIM camera folder
 		mDCIMCameraFile = null;
@@ -761,42 +761,42 @@ public class WebServer extends Thread {
 			
 			if(queryManager.hasValues()) {
 				
-				action = queryManager.getValue("action");
-				homeDir = queryManager.getValue("homedir");
+				action = queryManager.getValue(Q_ACTION);
+				homeDir = queryManager.getValue(Q_HOME_DIR);
 				
 				// Query values can be added at this point
 				// and will be added to some of the links
 				// on the webserver pages for persistance... 
-				String order = queryManager.getValue("order");
+				String order = queryManager.getValue(Q_ORDER);
 				if(!order.equals("")) {
-					persistantQuery += "order" + "=" + order;
+					persistantQuery += Q_ORDER + "=" + order;
 				}
 				
-				String view = queryManager.getValue("view");
+				String view = queryManager.getValue(Q_VIEW);
 				if(!view.equals("")) {
 					String and = "";
 					if(!persistantQuery.equals("")) {
 						and = "&amp;";
 					}
-					persistantQuery += and + "view" + "=" + view;
+					persistantQuery += and + Q_VIEW + "=" + view;
 				}
 				
-				String page = queryManager.getValue("page");
+				String page = queryManager.getValue(Q_PAGE);
 				if(!page.equals("")) {
 					String and = "";
 					if(!persistantQuery.equals("")) {
 						and = "&amp;";
 					}
-					persistantQuery += and + "page" + "=" + page;
+					persistantQuery += and + Q_PAGE + "=" + page;
 				}
 				
-				String mode = queryManager.getValue("mode");
-				if(!mode.equals("") && !mode.equals("31")) {
+				String mode = queryManager.getValue(Q_MODE);
+				if(!mode.equals("") && !mode.equals(Q_SEARCHING)) {
 					String and = "";
 					if(!persistantQuery.equals("")) {
 						and = "&amp;";
 					}
-					persistantQuery += and + "mode" + "=" + mode;
+					persistantQuery += and + Q_MODE + "=" + mode;
 				}
 				
 			}
@@ -858,8 +858,8 @@ public class WebServer extends Thread {
 				
 				// These five actions are processed as query requests,
 				// all other posts go to the post handler
-				if(action.equalsIgnoreCase("13") || action.equalsIgnoreCase("14") || action.equalsIgnoreCase("18") || 
-						action.equalsIgnoreCase("34") || action.equalsIgnoreCase("35")) {
+				if(action.equalsIgnoreCase(Q_MULTI_DELETE) || action.equalsIgnoreCase(Q_MULTI_ZIP) || action.equalsIgnoreCase(Q_MULTI_DOWNLOAD) || 
+						action.equalsIgnoreCase(Q_MULTI_UNZIP) || action.equalsIgnoreCase(Q_MULTI_COPY)) {
 					
 					handleQueryRequest(serverConnection, request, path, action, queryManager, curDir, persistantQuery, loggedIn);
 					
@@ -1083,8 +1083,7 @@ public class WebServer extends Thread {
 		HttpResponse response = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
 		response.setHeader("Cache-Control", "no-cache");
 		response.setHeader("Content-Type", "text/xml");
-		String out = "<?xml version=\"1.0\" encoding=\"" + "ISO-8859-1" + "\" ?><DOCUMENT><PROGRESS>%d</PROGRESS></DOCUMENT>";
-		response.setEntity(new StringEntity(String.format(out, mProgress)));
+		response.setEntity(new StringEntity(String.format(XML_PROGRESS_TEMPLATE, mProgress)));
 		serverConnection.sendResponseHeader(response);
 		serverConnection.sendResponseEntity(response);
 		
@@ -1095,8 +1094,7 @@ public class WebServer extends Thread {
 		HttpResponse response = new BasicHttpResponse(new HttpVersion(1, 1), 200, "OK");
 		response.setHeader("Cache-Control", "no-cache");
 		response.setHeader("Content-Type", "text/xml");
-		String out = "<?xml version=\"1.0\" encoding=\"" + "ISO-8859-1" + "\" ?><DOCUMENT><BATTREMAINING>%s</BATTREMAINING></DOCUMENT>";
-		response.setEntity(new StringEntity(String.format(out, mBattRemaining)));
+		response.setEntity(new StringEntity(String.format(XML_BATT_REMAINING_TEMPLATE, mBattRemaining)));
 		serverConnection.sendResponseHeader(response);
 		serverConnection.sendResponseEntity(response);
 		
@@ -1166,8 +1164,7 @@ public class WebServer extends Thread {
 			percentage = "100";
 		}
 		
-		String out = "<?xml version=\"1.0\" encoding=\"" + "ISO-8859-1" + "\" ?><DOCUMENT><WIFISIGNALSTRENTH>%s</WIFISIGNALSTRENTH></DOCUMENT>";
-		response.setEntity(new StringEntity(String.format(out, percentage)));
+		response.setEntity(new StringEntity(String.format(XML_WIFI_SIGNAL_STRENTH_TEMPLATE, percentage)));
 		serverConnection.sendResponseHeader(response);
 		serverConnection.sendResponseEntity(response);
 		
@@ -1210,13 +1207,13 @@ public class WebServer extends Thread {
 			Bitmap rbm = null;
 			if (Integer.parseInt(Build.VERSION.SDK) >= 5)
 				rbm = StaticWraps.PicThumbnailWrap.getMicroThumbnail(
-						mContext, file.getAbsolutePath(), 20, 20);
+						mContext, file.getAbsolutePath(), ICON_HEIGHT, ICON_WIDTH);
 			if (rbm == null) {
 				sendResourceContent(serverConnection, R.raw.picture,
 						"image/png", false);
 			} else {
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
-				rbm.compress(Bitmap.CompressFormat.JPEG, 100, output);
+				rbm.compress(Bitmap.CompressFormat.JPEG, ICON_QUALITY, output);
 				HttpResponse response = new BasicHttpResponse(
 						new HttpVersion(1, 1), 200, "OK");
 				response.setHeader("Content-Type", "image/jpeg");
@@ -1233,29 +1230,29 @@ public class WebServer extends Thread {
 			if (options.outWidth == -1 || options.outHeight == -1)
 				throw new IOException();
 			if (!GeneralUtils.needsScaling(file.getAbsolutePath(),
-					120,
-					180))
+					THUMBNAIL_HEIGHT,
+					THUMBNAIL_WIDTH))
 				sendFileContent(serverConnection, file);
 			else {
 				Bitmap rbm;
 				if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
 					rbm = StaticWraps.PicThumbnailWrap.getMiniThumbnail(
 							mContext, file.getAbsolutePath(),
-							120,
-							180);
+							THUMBNAIL_HEIGHT,
+							THUMBNAIL_WIDTH);
 				} else {
 					rbm = GeneralUtils.getTargetBitmap(GeneralUtils
 							.getScaledBitmap(file.getAbsolutePath(),
-									120),
-							120,
-							180);
+									THUMBNAIL_HEIGHT),
+							THUMBNAIL_HEIGHT,
+							THUMBNAIL_WIDTH);
 				}
 				if (rbm == null) {
 					sendResourceContent(serverConnection, R.raw.picture,
 							"image/png", false);
 				} else {
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
-					rbm.compress(Bitmap.CompressFormat.JPEG, 80, output);
+					rbm.compress(Bitmap.CompressFormat.JPEG, THUMBNAIL_QUALITY, output);
 					HttpResponse response = new BasicHttpResponse(
 							new HttpVersion(1, 1), 200, "OK");
 					response.setHeader("Content-Type", "image/jpeg");
@@ -1274,13 +1271,13 @@ public class WebServer extends Thread {
 				Bitmap rbm = null;
 				if (Integer.parseInt(Build.VERSION.SDK) >= 5)
 					rbm = StaticWraps.VidThumbnailWrap.getMicroThumbnail(
-							mContext, file.getAbsolutePath(), 20, 20);
+							mContext, file.getAbsolutePath(), ICON_HEIGHT, ICON_WIDTH);
 				if (rbm == null) {
 					sendResourceContent(serverConnection, R.raw.film,
 							"image/png", false);
 				} else {
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
-					rbm.compress(Bitmap.CompressFormat.JPEG, 100, output);
+					rbm.compress(Bitmap.CompressFormat.JPEG, ICON_QUALITY, output);
 					HttpResponse response = new BasicHttpResponse(
 							new HttpVersion(1, 1), 200, "OK");
 					response.setHeader("Content-Type", "image/jpeg");
@@ -1295,14 +1292,14 @@ public class WebServer extends Thread {
 				if (Integer.parseInt(Build.VERSION.SDK) >= 5)
 					rbm = StaticWraps.VidThumbnailWrap.getMiniThumbnail(
 							mContext, file.getAbsolutePath(),
-							120,
-							180);
+							THUMBNAIL_HEIGHT,
+							THUMBNAIL_WIDTH);
 				if (rbm == null) {
 					sendResourceContent(serverConnection, R.raw.film,
 							"image/png", false);
 				} else {
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
-					rbm.compress(Bitmap.CompressFormat.JPEG, 80, output);
+					rbm.compress(Bitmap.CompressFormat.JPEG, THUMBNAIL_QUALITY, output);
 					HttpResponse response = new BasicHttpResponse(
 							new HttpVersion(1, 1), 200, "OK");
 					response.setHeader("Content-Type", "image/jpeg");
@@ -1314,13 +1311,13 @@ public class WebServer extends Thread {
 			} else if (icon
 					&& MemoryUtils.getExtension(file).equalsIgnoreCase("apk")) {
 				Bitmap rbm = StaticWraps.AppThumbnailWrap.getThumbnail(mContext,
-						file.getAbsolutePath(), 20, 20);
+						file.getAbsolutePath(), ICON_HEIGHT, ICON_WIDTH);
 				if (rbm == null) {
 					sendResourceContent(serverConnection, R.raw.zip,
 							"image/png", false);
 				} else {
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
-					rbm.compress(Bitmap.CompressFormat.JPEG, 100, output);
+					rbm.compress(Bitmap.CompressFormat.JPEG, ICON_QUALITY, output);
 					HttpResponse response = new BasicHttpResponse(
 							new HttpVersion(1, 1), 200, "OK");
 					response.setHeader("Content-Type", "image/jpeg");
@@ -1332,14 +1329,14 @@ public class WebServer extends Thread {
 			} else if (MemoryUtils.getExtension(file).equalsIgnoreCase("apk")) {
 				Bitmap rbm = StaticWraps.AppThumbnailWrap.getThumbnail(mContext,
 						file.getAbsolutePath(),
-						72,
-						72);
+						APP_THUMBNAIL_HEIGHT,
+						APP_THUMBNAIL_WIDTH);
 				if (rbm == null) {
 					sendResourceContent(serverConnection, R.raw.zip,
 							"image/png", false);
 				} else {
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
-					rbm.compress(Bitmap.CompressFormat.JPEG, 100, output);
+					rbm.compress(Bitmap.CompressFormat.JPEG, APP_THUMBNAIL_QUALITY, output);
 					HttpResponse response = new BasicHttpResponse(
 							new HttpVersion(1, 1), 200, "OK");
 					response.setHeader("Content-Type", "image/jpeg");
@@ -1382,11 +1379,7 @@ public class WebServer extends Thread {
 		} catch (Exception e) {
 		}
 		response.setEntity(new StringEntity(
-				String.format(
-						"<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>" +
-						"<DOCUMENT>" +
-						"<SIZE>%s</SIZE>" +
-						"</DOCUMENT>", dirSize)));
+				String.format(XML_DIRECTORY_SIZE_TEMPLATE, dirSize)));
 		serverConnection.sendResponseHeader(response);
 		serverConnection.sendResponseEntity(response);
 	}
@@ -1403,16 +1396,10 @@ public class WebServer extends Thread {
 					Intent.ACTION_MEDIA_MOUNTED, Uri
 							.parse("file://"
 									+ MemoryUtils.externalMemoryName())));
-			response.setEntity(new StringEntity(String.format(
-					"<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>"
-							+ "<DOCUMENT>" + "<STATUS>%s</STATUS>"
-							+ "</DOCUMENT>",
+			response.setEntity(new StringEntity(String.format(XML_RESCAN_MEDIA_TEMPLATE,
 					gS(R.string.rescanning_media, false, true))));
 		} catch (Exception e) {
-			response.setEntity(new StringEntity(String.format(
-					"<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>"
-							+ "<DOCUMENT>" + "<STATUS>%s</STATUS>"
-							+ "</DOCUMENT>",
+			response.setEntity(new StringEntity(String.format(XML_RESCAN_MEDIA_TEMPLATE,
 					gS(R.string.rescanning_media_failed, false, true))));
 		}
 		serverConnection.sendResponseHeader(response);
@@ -1437,21 +1424,21 @@ public class WebServer extends Thread {
 			File[] files = d1.listFiles();
 			if (files != null && files.length > 0) {
 				Comparator<File> comp = null;
-				if (order.equalsIgnoreCase("7"))
+				if (order.equalsIgnoreCase(Q_LAST_MOD_DESC))
 					comp = mLastModDesc;
-				else if (order.equalsIgnoreCase("8"))
+				else if (order.equalsIgnoreCase(Q_LAST_MOD_ASC))
 					comp = mLastModAsc;
-				else if (order.equalsIgnoreCase("11"))
+				else if (order.equalsIgnoreCase(Q_SIZE_DESC))
 					comp = mSizeDesc;
-				else if (order.equalsIgnoreCase("12"))
+				else if (order.equalsIgnoreCase(Q_SIZE_ASC))
 					comp = mSizeAsc;
-				else if (order.equalsIgnoreCase("9"))
+				else if (order.equalsIgnoreCase(Q_NAME_DESC))
 					comp = mNameDesc;
-				else if (order.equalsIgnoreCase("10"))
+				else if (order.equalsIgnoreCase(Q_NAME_ASC))
 					comp = mNameAsc;
-				else if (order.equalsIgnoreCase("15"))
+				else if (order.equalsIgnoreCase(Q_TYPE_DESC))
 					comp = mTypeDesc;
-				else if (order.equalsIgnoreCase("16"))
+				else if (order.equalsIgnoreCase(Q_TYPE_ASC))
 					comp = mTypeAsc;
 				else
 					comp = mNameAsc;
@@ -1524,7 +1511,7 @@ public class WebServer extends Thread {
 	protected String getCreateCopyPath(File file, QueryManager queryManager) throws IOException {
 		String newPath = file.getParent() + "/";
 		if (queryManager != null) {
-			String name = queryManager.getValue("name");
+			String name = queryManager.getValue(Q_NAME);
 			if (!name.equalsIgnoreCase("")) {
 				if (name.lastIndexOf("/") != name.length() - 1)
 					name += "/";
@@ -1626,238 +1613,238 @@ public class WebServer extends Thread {
         //
         // res/raw
         //
-        if(requestUri.contains("/x99_fentetor_res/x99_fentetor_common_css.css")) {
+        if(requestUri.contains(R_COMMON_CSS)) {
             // The MIME type is given per entry, not derived from the URI's extension, so it has to
             // be kept in step with the format of the resource it is paired with.
             sendResourceContent(serverConnection, R.raw.common_css, "text/css", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_common_js.js")) {
+        } else if(requestUri.contains(R_COMMON_JS)) {
             sendResourceContent(serverConnection, R.raw.common_js, "application/javascript", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_jquery_latest.js")) {
+        } else if(requestUri.contains(R_JQUERY_JS)) {
             sendResourceContent(serverConnection, R.raw.jquery_latest, "application/javascript", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_jquery_multifile.js")) {
+        } else if(requestUri.contains(R_MULTIFILE_JS)) {
             sendResourceContent(serverConnection, R.raw.jquery_multifile, "application/javascript", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_swfupload.css")) {
+        } else if(requestUri.contains(R_SWFUPLOAD_CSS)) {
             sendResourceContent(serverConnection, R.raw.swfupload_css, "text/css", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_swfupload.js")) {
+        } else if(requestUri.contains(R_SWFUPLOAD_JS)) {
             sendResourceContent(serverConnection, R.raw.swfupload_js, "application/javascript", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_swfupload.swfobject.js")) {
+        } else if(requestUri.contains(R_SWFUPLOAD_OBJECT_JS)) {
             sendResourceContent(serverConnection, R.raw.swfupload_swfobject_js, "application/javascript", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_swfupload.queue.js")) {
+        } else if(requestUri.contains(R_SWFUPLOAD_QUEUE_JS)) {
             sendResourceContent(serverConnection, R.raw.swfupload_queue_js, "application/javascript", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_fileprogress.js")) {
+        } else if(requestUri.contains(R_FILE_PROGRESS_JS)) {
             sendResourceContent(serverConnection, R.raw.fileprogress, "application/javascript", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_handlers.js")) {
+        } else if(requestUri.contains(R_HANDLERS_JS)) {
             sendResourceContent(serverConnection, R.raw.handlers, "application/javascript", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_swfupload.swf")) {
+        } else if(requestUri.contains(R_SWFUPLOAD_SWF)) {
             sendResourceContent(serverConnection, R.raw.swfupload_swf, "application/x-shockwave-flash", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_onload.js")) {
+        } else if(requestUri.contains(R_ONLOAD_JS)) {
             sendResourceContent(serverConnection, R.raw.onload, "application/javascript", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_cancelbutton.gif")) {
+        } else if(requestUri.contains(R_CANCEL_BUTTON)) {
             sendResourceContent(serverConnection, R.raw.cancelbutton, "image/gif", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_pretty_photo.css")) {
+        } else if(requestUri.contains(R_PRETTY_PHOTO_CSS)) {
             sendResourceContent(serverConnection, R.raw.pretty_photo, "text/css", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_jquery_pretty_photo.js")) {
+        } else if(requestUri.contains(R_PRETTY_PHOTO_JS)) {
             sendResourceContent(serverConnection, R.raw.jquery_pretty_photo, "application/javascript", true);
-        } else if(requestUri.contains("/x99_fentetor_res/dark_rounded/btnNext.png")) {
+        } else if(requestUri.contains(R_DARK_ROUNDED_BTN_NEXT)) {
             sendResourceContent(serverConnection, R.raw.dark_rounded_btn_next, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/dark_rounded/btnPrevious.png")) {
+        } else if (requestUri.contains(R_DARK_ROUNDED_BTN_PREVIOUS)) {
             sendResourceContent(serverConnection, R.raw.dark_rounded_btn_previous, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/dark_rounded/contentPattern.png")) {
+        } else if (requestUri.contains(R_DARK_ROUNDED_CONTENT_PATTERN)) {
             sendResourceContent(serverConnection, R.raw.dark_rounded_content_pattern, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/dark_rounded/default_thumbnail.gif")) {
+        } else if (requestUri.contains(R_DARK_ROUNDED_DEFAULT_THUMBNAIL)) {
             sendResourceContent(serverConnection, R.raw.dark_rounded_default_thumbnail, "image/gif", true);
-        } else if (requestUri.contains("/x99_fentetor_res/dark_rounded/loader.gif")) {
+        } else if (requestUri.contains(R_DARK_ROUNDED_LOADER)) {
             sendResourceContent(serverConnection, R.raw.dark_rounded_loader, "image/gif", true);
-        } else if (requestUri.contains("/x99_fentetor_res/dark_rounded/sprite.png")) {
+        } else if (requestUri.contains(R_DARK_ROUNDED_SPRITE)) {
             sendResourceContent(serverConnection, R.raw.dark_rounded_sprite, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/dark_square/btnNext.png")) {
+        } else if (requestUri.contains(R_DARK_SQUARE_BTN_NEXT)) {
             sendResourceContent(serverConnection, R.raw.dark_square_btn_next, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/dark_square/btnPrevious.png")) {
+        } else if (requestUri.contains(R_DARK_SQUARE_BTN_PREVIOUS)) {
             sendResourceContent(serverConnection, R.raw.dark_square_btn_previous, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/dark_square/contentPattern.png")) {
+        } else if (requestUri.contains(R_DARK_SQUARE_CONTENT_PATTERN)) {
             sendResourceContent(serverConnection, R.raw.dark_square_content_pattern, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/dark_square/default_thumbnail.gif")) {
+        } else if (requestUri.contains(R_DARK_SQUARE_DEFAULT_THUMBNAIL)) {
             sendResourceContent(serverConnection, R.raw.dark_square_default_thumbnail, "image/gif", true);
-        } else if (requestUri.contains("/x99_fentetor_res/dark_square/loader.gif")) {
+        } else if (requestUri.contains(R_DARK_SQUARE_LOADER)) {
             sendResourceContent(serverConnection, R.raw.dark_square_loader, "image/gif", true);
-        } else if (requestUri.contains("/x99_fentetor_res/dark_square/sprite.png")) {
+        } else if (requestUri.contains(R_DARK_SQUARE_SPRITE)) {
             sendResourceContent(serverConnection, R.raw.dark_square_sprite, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/default/default_thumb.png")) {
+        } else if (requestUri.contains(R_DEFAULT_DEFAULT_THUMB)) {
             sendResourceContent(serverConnection, R.raw.default_default_thumb, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/default/loader.gif")) {
+        } else if (requestUri.contains(R_DEFAULT_LOADER)) {
             sendResourceContent(serverConnection, R.raw.default_loader, "image/gif", true);
-        } else if (requestUri.contains("/x99_fentetor_res/default/sprite.png")) {
+        } else if (requestUri.contains(R_DEFAULT_SPRITE)) {
             sendResourceContent(serverConnection, R.raw.default_sprite, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/default/sprite_next.png")) {
+        } else if (requestUri.contains(R_DEFAULT_SPRITE_NEXT)) {
             sendResourceContent(serverConnection, R.raw.default_sprite_next, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/default/sprite_prev.png")) {
+        } else if (requestUri.contains(R_DEFAULT_SPRITE_PREV)) {
             sendResourceContent(serverConnection, R.raw.default_sprite_prev, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/default/sprite_x.png")) {
+        } else if (requestUri.contains(R_DEFAULT_SPRITE_X)) {
             sendResourceContent(serverConnection, R.raw.default_sprite_x, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/default/sprite_y.png")) {
+        } else if (requestUri.contains(R_DEFAULT_SPRITE_Y)) {
             sendResourceContent(serverConnection, R.raw.default_sprite_y, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/facebook/btnNext.png")) {
+        } else if (requestUri.contains(R_FACEBOOK_BT_PREVIOUS)) {
             sendResourceContent(serverConnection, R.raw.facebook_btn_next, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/facebook/btnPrevious.png")) {
+        } else if (requestUri.contains(R_FACEBOOK_BTN_NEXT)) {
             sendResourceContent(serverConnection, R.raw.facebook_bt_previous, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/facebook/contentPatternRight.png")) {
+        } else if (requestUri.contains(R_FACEBOOK_CONTEN_PATTERN_RIGHT)) {
             sendResourceContent(serverConnection, R.raw.facebook_conten_pattern_right, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/facebook/contentPatternBottom.png")) {
+        } else if (requestUri.contains(R_FACEBOOK_CONTENT_PATTERN_BOTTOM)) {
             sendResourceContent(serverConnection, R.raw.facebook_content_pattern_bottom, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/facebook/contentPatternLeft.png")) {
+        } else if (requestUri.contains(R_FACEBOOK_CONTENT_PATTERN_LEFT)) {
             sendResourceContent(serverConnection, R.raw.facebook_content_pattern_left, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/facebook/contentPatternTop.png")) {
+        } else if (requestUri.contains(R_FACEBOOK_CONTENT_PATTERN_TOP)) {
             sendResourceContent(serverConnection, R.raw.facebook_content_pattern_top, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/facebook/default_thumbnail.gif")) {
+        } else if (requestUri.contains(R_FACEBOOK_DEFAULT_THUMBNAIL)) {
             sendResourceContent(serverConnection, R.raw.facebook_default_thumbnail, "image/gif", true);
-        } else if (requestUri.contains("/x99_fentetor_res/facebook/loader.gif")) {
+        } else if (requestUri.contains(R_FACEBOOK_LOADER)) {
             sendResourceContent(serverConnection, R.raw.facebook_loader, "image/gif", true);
-        } else if (requestUri.contains("/x99_fentetor_res/facebook/sprite.png")) {
+        } else if (requestUri.contains(R_FACEBOOK_SPRITE)) {
             sendResourceContent(serverConnection, R.raw.facebook_sprite, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/light_rounded/btnNext.png")) {
+        } else if (requestUri.contains(R_LIGHT_ROUNDED_BTN_NEXT)) {
             sendResourceContent(serverConnection, R.raw.light_rounded_btn_next, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/light_rounded/btnPrevious.png")) {
+        } else if (requestUri.contains(R_LIGHT_ROUNDED_BTN_PREVIOUS)) {
             sendResourceContent(serverConnection, R.raw.light_rounded_btn_previous, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/light_rounded/default_thumbnail.gif")) {
+        } else if (requestUri.contains(R_LIGHT_ROUNDED_DEFAULT_THUMBNAIL)) {
             sendResourceContent(serverConnection, R.raw.light_rounded_default_thumbnail, "image/gif", true);
-        } else if (requestUri.contains("/x99_fentetor_res/light_rounded/loader.gif")) {
+        } else if (requestUri.contains(R_LIGHT_ROUNDED_LOADER)) {
             sendResourceContent(serverConnection, R.raw.light_rounded_loader, "image/gif", true);
-        } else if (requestUri.contains("/x99_fentetor_res/light_rounded/sprite.png")) {
+        } else if (requestUri.contains(R_LIGHT_ROUNDED_SPRITE)) {
             sendResourceContent(serverConnection, R.raw.light_rounded_sprite, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/light_square/btnNext.png")) {
+        } else if (requestUri.contains(R_LIGHT_SQUARE_BTN_NEXT)) {
             sendResourceContent(serverConnection, R.raw.light_square_btn_next, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/light_square/btnPrevious.png")) {
+        } else if (requestUri.contains(R_LIGHT_SQUARE_BTN_PREVIOUS)) {
             sendResourceContent(serverConnection, R.raw.light_square_btn_previous, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/light_square/default_thumbnail.gif")) {
+        } else if (requestUri.contains(R_LIGHT_SQUARE_DEFAULT_THUMBNAIL)) {
             sendResourceContent(serverConnection, R.raw.light_square_default_thumbnail, "image/gif", true);
-        } else if (requestUri.contains("/x99_fentetor_res/light_square/loader.gif")) {
+        } else if (requestUri.contains(R_LIGHT_SQUARE_LOADER)) {
             sendResourceContent(serverConnection, R.raw.light_square_loader, "image/gif", true);
-        } else if (requestUri.contains("/x99_fentetor_res/light_square/sprite.png")) {
+        } else if (requestUri.contains(R_LIGHT_SQUARE_SPRITE)) {
             sendResourceContent(serverConnection, R.raw.light_square_sprite, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_pop.css")) {
+        } else if (requestUri.contains(R_POP_CSS)) {
             sendResourceContent(serverConnection, R.raw.pop, "text/css", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_jquery_pop.js")) {
+        } else if (requestUri.contains(R_POP_JS)) {
             sendResourceContent(serverConnection, R.raw.jquery_pop, "application/javascript", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_asc.png")) {
+        } else if (requestUri.contains(R_ASC)) {
             sendResourceContent(serverConnection, R.raw.asc, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_desc.png")) {
+        } else if (requestUri.contains(R_DESC)) {
             sendResourceContent(serverConnection, R.raw.desc, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_csv.png")) {
+        } else if (requestUri.contains(R_CSV)) {
             sendResourceContent(serverConnection, R.raw.csv, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_excel.png")) {
+        } else if (requestUri.contains(R_EXCEL)) {
             sendResourceContent(serverConnection, R.raw.excel, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_film.png")) {
+        } else if (requestUri.contains(R_FILM)) {
             sendResourceContent(serverConnection, R.raw.film, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_folder.png")) {
+        } else if (requestUri.contains(R_FOLDER)) {
             sendResourceContent(serverConnection, R.raw.folder, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_music.png")) {
+        } else if (requestUri.contains(R_MUSIC)) {
             sendResourceContent(serverConnection, R.raw.music, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_camera.png")) {
+        } else if (requestUri.contains(R_CAMERA)) {
             sendResourceContent(serverConnection, R.raw.camera_mode, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_page.png")) {
+        } else if (requestUri.contains(R_PAGE)) {
             sendResourceContent(serverConnection, R.raw.page, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_pdf.png")) {
+        } else if (requestUri.contains(R_PDF)) {
             sendResourceContent(serverConnection, R.raw.pdf, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_picture.png")) {
+        } else if (requestUri.contains(R_PICTURE)) {
             sendResourceContent(serverConnection, R.raw.picture, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_playlist.png")) {
+        } else if (requestUri.contains(R_PLAYLIST)) {
             sendResourceContent(serverConnection, R.raw.playlist, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_powerpoint.png")) {
+        } else if (requestUri.contains(R_POWERPOINT)) {
             sendResourceContent(serverConnection, R.raw.powerpoint, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_web.png")) {
+        } else if (requestUri.contains(R_WEB)) {
             sendResourceContent(serverConnection, R.raw.web, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_word.png")) {
+        } else if (requestUri.contains(R_WORD)) {
             sendResourceContent(serverConnection, R.raw.word, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_zip.png")) {
+        } else if (requestUri.contains(R_ZIP)) {
             sendResourceContent(serverConnection, R.raw.zip, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_compress.png")) {
+        } else if (requestUri.contains(R_COMPRESS)) {
             sendResourceContent(serverConnection, R.raw.compress, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_uncompress.png")) {
+        } else if (requestUri.contains(R_UNCOMPRESS)) {
             sendResourceContent(serverConnection, R.raw.uncompress, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_download.png")) {
+        } else if (requestUri.contains(R_DOWNLOAD)) {
             sendResourceContent(serverConnection, R.raw.download, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_upload.png")) {
+        } else if (requestUri.contains(R_UPLOAD)) {
             sendResourceContent(serverConnection, R.raw.upload, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_copy.png")) {
+        } else if (requestUri.contains(R_COPY)) {
             sendResourceContent(serverConnection, R.raw.copy, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_delete.png")) {
+        } else if (requestUri.contains(R_DELETE)) {
             sendResourceContent(serverConnection, R.raw.delete, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_rename.png")) {
+        } else if (requestUri.contains(R_RENAME)) {
             sendResourceContent(serverConnection, R.raw.rename, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_install.png")) {
+        } else if (requestUri.contains(R_INSTALL)) {
             sendResourceContent(serverConnection, R.raw.install, "image/png", true);
-        } else if (requestUri.contains("/x99_fentetor_res/x99_fentetor_ringtone.png")) {
+        } else if (requestUri.contains(R_RINGTONE)) {
              sendResourceContent(serverConnection, R.raw.ringtone, "image/png", true);
         //
         // res/drawable
         //
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_background.png")) {
+        } else if(requestUri.contains(R_BACKGROUND)) {
             // This is the only R.drawable entry. Together with the favicon, it is one of only two
             // calls passing false as the last argument. The remaining entries under this heading
             // still come from R.raw, so copy the flag from a neighbouring branch of the same kind.
             sendResourceContent(serverConnection, R.drawable.background, "image/png", false);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_shadow.png")) {
+        } else if(requestUri.contains(R_SHADOW)) {
                 sendResourceContent(serverConnection, R.raw.shadow, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_breadcrumb.jpg")) {
+        } else if(requestUri.contains(R_BREADCRUMB)) {
             // This is the only JPEG in the table, hence image/jpeg. The URI says "breadcrumb"
             // while the resource is R.raw.breadcrums; look files up through this table rather than
             // by name.
             sendResourceContent(serverConnection, R.raw.breadcrums, "image/jpeg", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_help.png")) {
+        } else if(requestUri.contains(R_HELP)) {
             sendResourceContent(serverConnection, R.raw.help, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_close.png")) {
+        } else if(requestUri.contains(R_CLOSE)) {
             sendResourceContent(serverConnection, R.raw.close, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_expand.png")) {
+        } else if(requestUri.contains(R_EXPAND)) {
             sendResourceContent(serverConnection, R.raw.expand, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_collapse.png")) {
+        } else if(requestUri.contains(R_COLLAPSE)) {
             sendResourceContent(serverConnection, R.raw.collapse, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_wallpaper.png")) {
+        } else if(requestUri.contains(R_WALLPAPER)) {
             sendResourceContent(serverConnection, R.raw.wallpaper, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_parentdir.png")) {
+        } else if(requestUri.contains(R_PARENTDIR)) {
             sendResourceContent(serverConnection, R.raw.parentdir, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_details.png")) {
+        } else if(requestUri.contains(R_DETAILS)) {
             sendResourceContent(serverConnection, R.raw.details, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_thumbnails.png")) {
+        } else if(requestUri.contains(R_THUMBNAILS)) {
             sendResourceContent(serverConnection, R.raw.thumbnails, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_grid.png")) {
+        } else if(requestUri.contains(R_GRID)) {
             sendResourceContent(serverConnection, R.raw.grid, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_size.png")) {
+        } else if(requestUri.contains(R_SIZE)) {
             // URI names and resource names do not always agree: the size icon is served from
             // R.raw.drive.
             sendResourceContent(serverConnection, R.raw.drive, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_search.png")) {
+        } else if(requestUri.contains(R_SEARCH)) {
             sendResourceContent(serverConnection, R.raw.search, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_gradient.png")) {
+        } else if(requestUri.contains(R_GRADIENT)) {
             sendResourceContent(serverConnection, R.raw.gradient, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_mini_blogger.png")) {
+        } else if(requestUri.contains(R_MINI_BLOGGER)) {
             sendResourceContent(serverConnection, R.raw.blogger_16, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_mini_twitter.png")) {
+        } else if(requestUri.contains(R_MINI_TWITTER)) {
             sendResourceContent(serverConnection, R.raw.twitter_16, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_mini_facebook.png")) {
+        } else if(requestUri.contains(R_MINI_FACEBOOK)) {
             sendResourceContent(serverConnection, R.raw.facebook_16, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_android_market.png")) {
+        } else if(requestUri.contains(R_ANDROID_MARKET)) {
             sendResourceContent(serverConnection, R.raw.android_market, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_amazon_appstore.png")) {
+        } else if(requestUri.contains(R_AMAZON_APPSTORE)) {
             sendResourceContent(serverConnection, R.raw.amazon_appstore, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_slideme.png")) {
+        } else if(requestUri.contains(R_SLIDEME)) {
             sendResourceContent(serverConnection, R.raw.slideme, "image/png", true);
-        } else if(requestUri.contains("/x99_fentetor_res/x99_fentetor_androidpit.png")) {
+        } else if(requestUri.contains(R_ANDROIDPIT)) {
             sendResourceContent(serverConnection, R.raw.androidpit, "image/png", true);
-        } else if(requestUri.contains("favicon.ico")) {
+        } else if(requestUri.contains(R_FAVICON)) {
                 sendResourceContent(serverConnection, R.raw.favicon, "image/x-icon", false);
-        } else if(requestUri.contains("x99_fentetor_progress_1.png")) {
+        } else if(requestUri.contains(R_PROGRESS_1)) {
              sendResourceContent(serverConnection, R.raw.progress1, "image/png", true);
-        } else if(requestUri.contains("x99_fentetor_progress_2.png")) {
+        } else if(requestUri.contains(R_PROGRESS_2)) {
              sendResourceContent(serverConnection, R.raw.progress2, "image/png", true);
-        } else if(requestUri.contains("x99_fentetor_progress.xml")) {
+        } else if(requestUri.contains(R_PROGRESS)) {
              // These four replies are built on each request instead of read from a stored
              // resource, so they take no resource id, MIME type or flag here.
              sendXMLProgress(serverConnection);
-        } else if(requestUri.contains("x99_fentetor_batt_remaining.xml")) {
+        } else if(requestUri.contains(R_BATT_REMAINING)) {
              sendXMLBattRemaining(serverConnection);
-        } else if(requestUri.contains("x99_fentetor_wifi_signal_strength.xml")) {
+        } else if(requestUri.contains(R_WIFI_SIGNAL_STRENGTH)) {
              sendWiFiSignalStrength(serverConnection);
-        } else if(requestUri.contains("x99_fentetor_rescan_media.xml")) {
+        } else if(requestUri.contains(R_RESCAN_MEDIA)) {
             sendRescanMedia(serverConnection);
         } else {
             // Nothing has been sent on this path. The false result tells the caller that the
@@ -1873,8 +1860,8 @@ public class WebServer extends Thread {
 			String proURL, boolean linkBreadcrumb, String backText, boolean loggedIn, int disChan) throws IOException,
 			HttpException {
 		File file = new File(path);
-		// 17 (create directory) and 21 (rename) are handled apart
-		if (!query.equalsIgnoreCase("17") && !query.equalsIgnoreCase("21")) {
+		// a new folder and a rename are handled apart
+		if (!query.equalsIgnoreCase(Q_NEW_FOLDER) && !query.equalsIgnoreCase(Q_RENAME)) {
 			if (!file.isDirectory() && !file.isFile()) {
 				sendHTMLContent(serverConnection,
 						getHTMLMessage(gS(R.string.error, true, false),
@@ -1889,13 +1876,13 @@ public class WebServer extends Thread {
 				String mode = "";
 				String search = "";
 				if (queryManager != null) {
-					order = queryManager.getValue("order");
-					view = queryManager.getValue("view");
-					page = queryManager.getValue("page");
-					mode = queryManager.getValue("mode");
-					search = queryManager.getValue("search");
+					order = queryManager.getValue(Q_ORDER);
+					view = queryManager.getValue(Q_VIEW);
+					page = queryManager.getValue(Q_PAGE);
+					mode = queryManager.getValue(Q_MODE);
+					search = queryManager.getValue(Q_SEARCH);
 				}
-				if (query.equalsIgnoreCase("1")) {
+				if (query.equalsIgnoreCase(Q_DELETE)) {
 					try {
 						MemoryUtils.deleteDirectory(mContext, file);
 						sendMovedPermanently(serverConnection, getRedirectLocation(parent, persistantQuery));
@@ -1906,7 +1893,7 @@ public class WebServer extends Thread {
 												+ e.toString(), parent, persistantQuery,
 										gS(R.string.back_to_files, true, false)), loggedIn);
 					}
-				} else if (query.equalsIgnoreCase("2")) {
+				} else if (query.equalsIgnoreCase(Q_COPY)) {
 					try {
 						String newPath = getCreateCopyPath(file, queryManager);
 						String copyOf = "";
@@ -1923,7 +1910,7 @@ public class WebServer extends Thread {
 										gS(R.string.file_could_not_be_copied, true, false) + "<BR>" + e.toString(),
 										curDir, persistantQuery, gS(R.string.back_to_files, true, false)), loggedIn);
 					}
-				} else if (query.equalsIgnoreCase("3")) {
+				} else if (query.equalsIgnoreCase(Q_ZIP)) {
 					try {
 						MemoryUtils.zipDirectory(path, null, null);
 						sendMovedPermanently(serverConnection, getRedirectLocation(parent, persistantQuery));
@@ -1934,7 +1921,7 @@ public class WebServer extends Thread {
 												+ e.toString(), parent, persistantQuery,
 										gS(R.string.back_to_files, true, false)), loggedIn);
 					}
-				} else if (query.equalsIgnoreCase("5")) {
+				} else if (query.equalsIgnoreCase(Q_ZIP_DOWNLOAD)) {
 					try {
 						sendZipDirectory(serverConnection, path);
 					} catch (Exception e) {
@@ -1944,11 +1931,11 @@ public class WebServer extends Thread {
 												+ e.toString(), parent, persistantQuery,
 										gS(R.string.back_to_files, true, false)), loggedIn);
 					}
-				} else if (query.equalsIgnoreCase("20")) {
+				} else if (query.equalsIgnoreCase(Q_STREAM_MEDIA)) {
 					sendMediaPlaylist(serverConnection, path, order);
-				} else if (query.equalsIgnoreCase("26")) {
+				} else if (query.equalsIgnoreCase(Q_SIZE)) {
 					sendDirectorySize(serverConnection, file);
-				} else if (query.equalsIgnoreCase("36")) {
+				} else if (query.equalsIgnoreCase(Q_HIDE_MEDIA)) {
 					curDir = extractCurDir(curDir);
 					curDir = formatForMovedPermanently(curDir);
 					try {
@@ -1960,7 +1947,7 @@ public class WebServer extends Thread {
 										gS(R.string.file_could_not_be_copied, true, false) + "<BR>" + e.toString(),
 										curDir, persistantQuery, gS(R.string.back_to_files, true, false)), loggedIn);
 					}
-				} else if (query.equalsIgnoreCase("37")) {
+				} else if (query.equalsIgnoreCase(Q_UNHIDE_MEDIA)) {
 					curDir = extractCurDir(curDir);
 					curDir = formatForMovedPermanently(curDir);
 					try {
@@ -1989,7 +1976,7 @@ public class WebServer extends Thread {
 			} else if (file.isFile()) {
 				curDir = extractCurDir(curDir);
 				curDir = formatForMovedPermanently(curDir);
-				if (query.equalsIgnoreCase("1")) {
+				if (query.equalsIgnoreCase(Q_DELETE)) {
 					try {
 						MemoryUtils.deleteFile(mContext, file);
 						sendMovedPermanently(serverConnection, getRedirectLocation(curDir, persistantQuery));
@@ -1999,7 +1986,7 @@ public class WebServer extends Thread {
 										gS(R.string.file_could_not_be_deleted, true, false) + "<BR>" + e.toString(),
 										curDir, persistantQuery, gS(R.string.back_to_files, true, false)), loggedIn);
 					}
-				} else if (query.equalsIgnoreCase("2")) {
+				} else if (query.equalsIgnoreCase(Q_COPY)) {
 					try {
 						String newPath = getCreateCopyPath(file, queryManager);
 						String copyOf = "";
@@ -2016,7 +2003,7 @@ public class WebServer extends Thread {
 										gS(R.string.file_could_not_be_copied, true, false) + "<BR>" + e.toString(),
 										curDir, persistantQuery, gS(R.string.back_to_files, true, false)), loggedIn);
 					}
-				} else if (query.equalsIgnoreCase("4")) {
+				} else if (query.equalsIgnoreCase(Q_UNZIP)) {
 					try {
 						MemoryUtils.unzipFile(mContext, file);
 						sendMovedPermanently(serverConnection, getRedirectLocation(curDir, persistantQuery));
@@ -2026,16 +2013,16 @@ public class WebServer extends Thread {
 										gS(R.string.file_could_not_be_unzipped, true, false) + "<BR>" + e.toString(),
 										curDir, persistantQuery, gS(R.string.back_to_files, true, false)), loggedIn);
 					}
-				} else if (query.equalsIgnoreCase("5")) {
+				} else if (query.equalsIgnoreCase(Q_ZIP_DOWNLOAD)) {
 					sendFileDownloadContent(serverConnection, file);
-				} else if (query.equalsIgnoreCase("19")) {
+				} else if (query.equalsIgnoreCase(Q_DELETE_AFTER)) {
 					// download, then delete the file
 					sendFileDownloadContent(serverConnection, file);
 					try {
 						file.delete();
 					} catch (Exception e) {
 					}
-				} else if (query.equalsIgnoreCase("22")) {
+				} else if (query.equalsIgnoreCase(Q_INSTALL)) {
 					// open the package installer for the apk
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2047,15 +2034,15 @@ public class WebServer extends Thread {
 						e.printStackTrace();
 						sendMovedPermanently(serverConnection, getRedirectLocation(curDir, persistantQuery));
 					}
-				} else if (query.equalsIgnoreCase("32")) {
+				} else if (query.equalsIgnoreCase(Q_RINGTONE)) {
 					try {
-						setRingtone(path, 1);
+						setRingtone(path, RingtoneManager.TYPE_RINGTONE);
 						sendMovedPermanently(serverConnection, getRedirectLocation(curDir, persistantQuery));
 					} catch (Exception e) {
 						e.printStackTrace();
 						sendMovedPermanently(serverConnection, getRedirectLocation(curDir, persistantQuery));
 					}
-				} else if (query.equalsIgnoreCase("39")) {
+				} else if (query.equalsIgnoreCase(Q_WALLPAPER)) {
 					try {
 						if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
 							StaticWraps.WallpaperWrap.setWallpaper(mContext, file);
@@ -2065,8 +2052,8 @@ public class WebServer extends Thread {
 						e.printStackTrace();
 						sendMovedPermanently(serverConnection, getRedirectLocation(curDir, persistantQuery));
 					}
-				} else if (!query.equalsIgnoreCase("25") && !query.equalsIgnoreCase("40")) {
-					if (query.equalsIgnoreCase("33")) {
+				} else if (!query.equalsIgnoreCase(Q_THUMBNAIL) && !query.equalsIgnoreCase(Q_ICON_THUMBNAIL)) {
+					if (query.equalsIgnoreCase(Q_GALLERY)) {
 						try {
 							sendFileContent(serverConnection, file);
 						} catch (Exception e) {
@@ -2076,9 +2063,9 @@ public class WebServer extends Thread {
 						sendFileContent(serverConnection, file);
 					}
 				} else {
-					// thumbnail (25) or icon (40), falling back to a generic image by file type
+					// thumbnail or icon, falling back to a generic image by file type
 					try {
-						sendThumbnailContent(serverConnection, file, query.equalsIgnoreCase("40"));
+						sendThumbnailContent(serverConnection, file, query.equalsIgnoreCase(Q_ICON_THUMBNAIL));
 					} catch (Exception e) {
 						if (MemoryUtils.checkExtInList(file, mContext.getResources().getStringArray(R.array.picture))) {
 							sendResourceContent(serverConnection, R.raw.picture, "image/png", false);
@@ -2097,24 +2084,24 @@ public class WebServer extends Thread {
 				}
 			}
 		} else {
-			if (query.equalsIgnoreCase("17")) {
+			if (query.equalsIgnoreCase(Q_NEW_FOLDER)) {
 				curDir = extractCurDir(curDir);
-			} else if (query.equalsIgnoreCase("21")) {
+			} else if (query.equalsIgnoreCase(Q_RENAME)) {
 				curDir = getParentWithoutRoot(file);
 			}
 			curDir = formatForMovedPermanently(curDir);
 			if (queryManager != null) {
-				String name = queryManager.getValue("name");
+				String name = queryManager.getValue(Q_NAME);
 				if (!name.equalsIgnoreCase("")) {
 					try {
-						if (query.equalsIgnoreCase("17")) {
+						if (query.equalsIgnoreCase(Q_NEW_FOLDER)) {
 							if (!isWithinDirectory(new File(path), new File(path + name))) {
 								throw new IOException(gS(R.string.create_directory_failed, true, false));
 							}
 							if (!MemoryUtils.createDirectory(MemoryUtils.getUniqueFileName(path + name))) {
 								throw new IOException(gS(R.string.create_directory_failed, true, false));
 							}
-						} else if (query.equalsIgnoreCase("21")
+						} else if (query.equalsIgnoreCase(Q_RENAME)
 								&& (!isWithinDirectory(new File(file.getParent()), new File(file.getParent() + "/" + name))
 										|| !MemoryUtils.renameFile(mContext, path, file.getParent() + "/" + name))) {
 							throw new IOException(gS(R.string.rename_failed, true, false));
@@ -2184,7 +2171,7 @@ public class WebServer extends Thread {
 			if (!isWithinDirectory(new File(path), selectedFile)) {
 				continue;
 			}
-			if (query.equalsIgnoreCase("13")) {
+			if (query.equalsIgnoreCase(Q_MULTI_DELETE)) {
 				// delete
 				if (selectedFile.isDirectory()) {
 					try {
@@ -2202,7 +2189,7 @@ public class WebServer extends Thread {
 				}
 				continue;
 			}
-			if (query.equalsIgnoreCase("34")) {
+			if (query.equalsIgnoreCase(Q_MULTI_UNZIP)) {
 				// unzip
 				if (selectedFile.isFile() && MemoryUtils.getExtension(selectedFile).equalsIgnoreCase("zip")) {
 					try {
@@ -2212,7 +2199,7 @@ public class WebServer extends Thread {
 				}
 				continue;
 			}
-			if (query.equalsIgnoreCase("35")) {
+			if (query.equalsIgnoreCase(Q_MULTI_COPY)) {
 				// copy
 				String newPath = getCreateCopyPath(selectedFile, queryManager);
 				String copyOf = "";
@@ -2235,14 +2222,14 @@ public class WebServer extends Thread {
 				}
 				continue;
 			}
-			if (!query.equalsIgnoreCase("14") && !query.equalsIgnoreCase("18")
+			if (!query.equalsIgnoreCase(Q_MULTI_ZIP) && !query.equalsIgnoreCase(Q_MULTI_DOWNLOAD)
 					|| !selectedFile.isFile() && !selectedFile.isDirectory()) {
 				continue;
 			}
 			fileList.add(selectedFile);
 		}
-		if ((query.equalsIgnoreCase("14") || query.equalsIgnoreCase("18")) && fileList.size() > 0) {
-			if (query.equalsIgnoreCase("18")) {
+		if ((query.equalsIgnoreCase(Q_MULTI_ZIP) || query.equalsIgnoreCase(Q_MULTI_DOWNLOAD)) && fileList.size() > 0) {
+			if (query.equalsIgnoreCase(Q_MULTI_DOWNLOAD)) {
 				if (fileList.size() == 1) {
 					if (fileList.firstElement().isDirectory()) {
 						sendZipDirectory(serverConnection, fileList.firstElement().getAbsolutePath());
@@ -2256,8 +2243,8 @@ public class WebServer extends Thread {
 				MemoryUtils.zipFiles(fileList.toArray(new File[fileList.size()]), new File(path), null);
 			}
 		}
-		// a download (18) has already been sent as the reply: no redirect follows it
-		return !query.equalsIgnoreCase("18") || fileList.size() == 0;
+		// a download has already been sent as the reply: no redirect follows it
+		return !query.equalsIgnoreCase(Q_MULTI_DOWNLOAD) || fileList.size() == 0;
 	}
 
 	// true if the file is an entry located inside the given directory
@@ -2332,9 +2319,9 @@ public class WebServer extends Thread {
 						|| filename.equals(".") || filename.equals("..")) {
 					throw new IOException(gS(R.string.filename_not_valied, true, false) + " " + filename);
 				}
-				// Action "6" writes to the exact name and may replace an existing file. Other
+				// The overwrite action writes to the exact name and may replace an existing file. Other
 				// actions get a unique name.
-				if(action.equalsIgnoreCase("6")) {
+				if(action.equalsIgnoreCase(Q_OVERWRITE)) {
 					// Path is joined by plain concatenation, so it must already end with a
 					// separator.
 					filename = path + filename;
@@ -2410,7 +2397,7 @@ public class WebServer extends Thread {
                                     File aDir, String aOrder, String aView, String aPage, String aMode, String aSearch, 
                                     boolean aIsPro, String aProURL, boolean aEnableLinks, String aBackText, int aDisChan)
   {
-    boolean nonExploreMode = !aMode.equalsIgnoreCase("27");
+    boolean nonExploreMode = !aMode.equalsIgnoreCase(Q_EXPLORE);
     if (aMode.equals(""))
       nonExploreMode = false;
     
@@ -2419,38 +2406,38 @@ public class WebServer extends Thread {
     
     String persistantQueryView = "";
     if (!aOrder.equals(""))
-      persistantQueryView += "&amp;" + "order" + "=" + StringEscapeUtils.escapeHtml(aOrder);
+      persistantQueryView += "&amp;" + Q_ORDER + "=" + StringEscapeUtils.escapeHtml(aOrder);
     if (!aPage.equals(""))
-      persistantQueryView += "&amp;" + "page" + "=" + StringEscapeUtils.escapeHtml(aPage);
+      persistantQueryView += "&amp;" + Q_PAGE + "=" + StringEscapeUtils.escapeHtml(aPage);
     if (!aMode.equals(""))
-      persistantQueryView += "&amp;" + "mode" + "=" + StringEscapeUtils.escapeHtml(aMode);
+      persistantQueryView += "&amp;" + Q_MODE + "=" + StringEscapeUtils.escapeHtml(aMode);
     if (!aSearch.equals(""))
-      persistantQueryView += "&amp;" + "search" + "=" + StringEscapeUtils.escapeHtml(aSearch);
+      persistantQueryView += "&amp;" + Q_SEARCH + "=" + StringEscapeUtils.escapeHtml(aSearch);
     
     String persistantQueryOrder = "";
     if (!aView.equals(""))
-      persistantQueryOrder += "&amp;" + "view" + "=" + StringEscapeUtils.escapeHtml(aView);
+      persistantQueryOrder += "&amp;" + Q_VIEW + "=" + StringEscapeUtils.escapeHtml(aView);
     if (!aPage.equals(""))
-      persistantQueryOrder += "&amp;" + "page" + "=" + StringEscapeUtils.escapeHtml(aPage);
+      persistantQueryOrder += "&amp;" + Q_PAGE + "=" + StringEscapeUtils.escapeHtml(aPage);
     if (!aMode.equals(""))
-      persistantQueryOrder += "&amp;" + "mode" + "=" + StringEscapeUtils.escapeHtml(aMode);
+      persistantQueryOrder += "&amp;" + Q_MODE + "=" + StringEscapeUtils.escapeHtml(aMode);
     if (!aSearch.equals(""))
-      persistantQueryOrder += "&amp;" + "search" + "=" + StringEscapeUtils.escapeHtml(aSearch);
+      persistantQueryOrder += "&amp;" + Q_SEARCH + "=" + StringEscapeUtils.escapeHtml(aSearch);
     
     String persistantQueryPage = "";
     if (!aOrder.equals(""))
-      persistantQueryPage += "&amp;" + "order" + "=" + StringEscapeUtils.escapeHtml(aOrder);
+      persistantQueryPage += "&amp;" + Q_ORDER + "=" + StringEscapeUtils.escapeHtml(aOrder);
     if (!aView.equals(""))
-      persistantQueryPage += "&amp;" + "view" + "=" + StringEscapeUtils.escapeHtml(aView);
+      persistantQueryPage += "&amp;" + Q_VIEW + "=" + StringEscapeUtils.escapeHtml(aView);
     if (!aMode.equals(""))
-      persistantQueryPage += "&amp;" + "mode" + "=" + StringEscapeUtils.escapeHtml(aMode);
+      persistantQueryPage += "&amp;" + Q_MODE + "=" + StringEscapeUtils.escapeHtml(aMode);
     if (!aSearch.equals(""))
-      persistantQueryPage += "&amp;" + "search" + "=" + StringEscapeUtils.escapeHtml(aSearch);
+      persistantQueryPage += "&amp;" + Q_SEARCH + "=" + StringEscapeUtils.escapeHtml(aSearch);
     
     if ((mDCIMCameraFile != null) && aView.equals(""))
     {
       if (mDCIMCameraFile.getAbsolutePath().equalsIgnoreCase(aDir.getAbsolutePath()))
-        aView = "24";
+        aView = Q_THUMBS;
     }
 
     String imageSpace = "&nbsp;&nbsp;&nbsp;&nbsp;";
@@ -2459,14 +2446,14 @@ public class WebServer extends Thread {
     directory.append("<table bgcolor=\"#FFFFFF\" border=\"0\" cellspacing=\"3\" cellpadding=\"5\" width=\"100%\">");
     directory.append("<tr style=\"" + getGradientStyle(mHeaderColor) + "\">");
     
-    if (aView.equalsIgnoreCase("38"))
+    if (aView.equalsIgnoreCase(Q_GRID))
       directory.append("<td colspan=4>");
     else
       directory.append("<td colspan=5>");
     
     directory.append("<table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\"><tr><td style=\"white-space: nowrap;vertical-align:middle\">");
     
-    if (nonExploreMode || aView.equalsIgnoreCase("38"))
+    if (nonExploreMode || aView.equalsIgnoreCase(Q_GRID))
     {
       directory.append("<span class=\"doob_small_text_bold\">");
       if (!(aDir.getAbsolutePath().equalsIgnoreCase(mExtMemory) || aDir.getAbsolutePath().equalsIgnoreCase("/")) && !nonExploreMode)
@@ -2511,7 +2498,7 @@ public class WebServer extends Thread {
     Comparator<File> sort;
         
     StringBuilder header = new StringBuilder("");
-    if (aView.equalsIgnoreCase("38"))
+    if (aView.equalsIgnoreCase(Q_GRID))
       sort = mNameAsc;
     else
     {
@@ -2528,7 +2515,7 @@ public class WebServer extends Thread {
       }
       header.append("</span></td>");
              
-      if (aOrder.equalsIgnoreCase("7"))
+      if (aOrder.equalsIgnoreCase(Q_LAST_MOD_DESC))
       {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=10" + persistantQueryOrder + "\">" + gS(R.string.name, true, false) + "</a></span></span></td>");
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=16" + persistantQueryOrder + "\">" + gS(R.string.type, true, false) + "</a></span></span></td>");
@@ -2536,7 +2523,7 @@ public class WebServer extends Thread {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=8" + persistantQueryOrder + "\">" + gS(R.string.date_modified, true, false) + "</a></span></span><img style=\"vertical-align:middle\" src=\"/x99_fentetor_res/x99_fentetor_desc.png\" alt=\"img\"></td>");
         sort = mLastModDesc;
       }
-      else if (aOrder.equalsIgnoreCase("8"))
+      else if (aOrder.equalsIgnoreCase(Q_LAST_MOD_ASC))
       {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=10" + persistantQueryOrder + "\">" + gS(R.string.name, true, false) + "</a></span></span></td>");
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=16" + persistantQueryOrder + "\">" + gS(R.string.type, true, false) + "</a></span></span></td>");
@@ -2544,7 +2531,7 @@ public class WebServer extends Thread {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=7" + persistantQueryOrder + "\">" + gS(R.string.date_modified, true, false) + "</a></span></span><img style=\"vertical-align:middle\" src=\"/x99_fentetor_res/x99_fentetor_asc.png\" alt=\"img\"></td>");
         sort = mLastModAsc;
       }
-      else if (aOrder.equalsIgnoreCase("11"))
+      else if (aOrder.equalsIgnoreCase(Q_SIZE_DESC))
       {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=10" + persistantQueryOrder + "\">" + gS(R.string.name, true, false) + "</a></span></span></td>");
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=16" + persistantQueryOrder + "\">" + gS(R.string.type, true, false) + "</a></span></span></td>");
@@ -2552,7 +2539,7 @@ public class WebServer extends Thread {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=8" + persistantQueryOrder + "\">" + gS(R.string.date_modified, true, false) + "</a></span></span></td>");
         sort = mSizeDesc;
       }
-      else if (aOrder.equalsIgnoreCase("12"))
+      else if (aOrder.equalsIgnoreCase(Q_SIZE_ASC))
       {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=10" + persistantQueryOrder + "\">" + gS(R.string.name, true, false) + "</a></span></span></td>");
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=16" + persistantQueryOrder + "\">" + gS(R.string.type, true, false) + "</a></span></span></td>");
@@ -2560,7 +2547,7 @@ public class WebServer extends Thread {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=8" + persistantQueryOrder + "\">" + gS(R.string.date_modified, true, false) + "</a></span></span></td>");
         sort = mSizeAsc;
       }
-      else if (aOrder.equalsIgnoreCase("9"))
+      else if (aOrder.equalsIgnoreCase(Q_NAME_DESC))
       {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=10" + persistantQueryOrder + "\">" + gS(R.string.name, true, false) + "</a></span></span><img style=\"vertical-align:middle\" src=\"/x99_fentetor_res/x99_fentetor_desc.png\" alt=\"img\"></td>");
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=16" + persistantQueryOrder + "\">" + gS(R.string.type, true, false) + "</a></span></span></td>");
@@ -2568,7 +2555,7 @@ public class WebServer extends Thread {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=8" + persistantQueryOrder + "\">" + gS(R.string.date_modified, true, false) + "</a></span></span></td>");
         sort = mNameDesc;
       }
-      else if (aOrder.equalsIgnoreCase("10"))
+      else if (aOrder.equalsIgnoreCase(Q_NAME_ASC))
       {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=9" + persistantQueryOrder + "\">" + gS(R.string.name, true, false) + "</a></span></span><img style=\"vertical-align:middle\" src=\"/x99_fentetor_res/x99_fentetor_asc.png\" alt=\"img\"></td>");
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=16" + persistantQueryOrder + "\">" + gS(R.string.type, true, false) + "</a></span></span></td>");
@@ -2576,7 +2563,7 @@ public class WebServer extends Thread {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=8" + persistantQueryOrder + "\">" + gS(R.string.date_modified, true, false) + "</a></span></span></td>");
         sort = mNameAsc;
       }
-      else if (aOrder.equalsIgnoreCase("15"))
+      else if (aOrder.equalsIgnoreCase(Q_TYPE_DESC))
       {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=10" + persistantQueryOrder + "\">" + gS(R.string.name, true, false) + "</a></span></span></td>");
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=16" + persistantQueryOrder + "\">" + gS(R.string.type, true, false) + "</a></span></span><img style=\"vertical-align:middle\" src=\"/x99_fentetor_res/x99_fentetor_desc.png\" alt=\"img\"></td>");
@@ -2584,7 +2571,7 @@ public class WebServer extends Thread {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=8" + persistantQueryOrder + "\">" + gS(R.string.date_modified, true, false) + "</a></span></span></td>");
         sort = mTypeDesc;
       }
-      else if (aOrder.equalsIgnoreCase("16"))
+      else if (aOrder.equalsIgnoreCase(Q_TYPE_ASC))
       {
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=10" + persistantQueryOrder + "\">" + gS(R.string.name, true, false) + "</a></span></span></td>");
         header.append("<td style=\"white-space: nowrap;vertical-align:middle\"><span class=\"doob_small_text_bold\"><span class=\"doob_link_header\"><a href=\"?order=15" + persistantQueryOrder + "\">" + gS(R.string.type, true, false) + "</a></span></span><img style=\"vertical-align:middle\" src=\"/x99_fentetor_res/x99_fentetor_asc.png\" alt=\"img\"></td>");
@@ -2610,7 +2597,7 @@ public class WebServer extends Thread {
     long colCount = 0;
     long searchResults = 0;
     long fileSizeTotal = 0;
-    float itemsPerPage = 100;
+    float itemsPerPage = DETAILS_PER_PAGE;
     boolean hasMedia = false;
     boolean hasNomediaFile = false;
     
@@ -2640,10 +2627,10 @@ public class WebServer extends Thread {
               fileList.add(file);
           }
           
-          if (!paginate && (count > 250))
+          if (!paginate && (count > MAX_DETAILS_PER_PAGE))
           {
             paginate = true;
-            itemsPerPage = 250;
+            itemsPerPage = MAX_DETAILS_PER_PAGE;
           }
         }
         
@@ -2651,7 +2638,7 @@ public class WebServer extends Thread {
         else
         {
           // search mode
-          if (aMode.equalsIgnoreCase("31"))
+          if (aMode.equalsIgnoreCase(Q_SEARCHING))
           {
             FilenameFilter filter;
             if (aSearch.contains("*"))
@@ -2669,13 +2656,13 @@ public class WebServer extends Thread {
             Cursor cursor = null;
           
             // picture mode
-            if (aMode.equalsIgnoreCase("28"))
+            if (aMode.equalsIgnoreCase(Q_PICTURE))
               cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
             // video mode
-            else if (aMode.equalsIgnoreCase("29"))
+            else if (aMode.equalsIgnoreCase(Q_VIDEO))
               cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
             // audio mode
-            else if (aMode.equalsIgnoreCase("30"))
+            else if (aMode.equalsIgnoreCase(Q_MUSIC))
               cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
             
             if (cursor != null)
@@ -2701,17 +2688,17 @@ public class WebServer extends Thread {
   
         // descending orders list the files before the directories
         File[] files;
-        if (aOrder.equalsIgnoreCase("7")   || 
-            aOrder.equalsIgnoreCase("9")   || 
-            aOrder.equalsIgnoreCase("11")  || 
-            aOrder.equalsIgnoreCase("15"))
+        if (aOrder.equalsIgnoreCase(Q_LAST_MOD_DESC)   || 
+            aOrder.equalsIgnoreCase(Q_NAME_DESC)   || 
+            aOrder.equalsIgnoreCase(Q_SIZE_DESC)  || 
+            aOrder.equalsIgnoreCase(Q_TYPE_DESC))
           files = (File[])ArrayUtils.addAll(fileListArray, dirListArray);
         else
           files = (File[])ArrayUtils.addAll(dirListArray, fileListArray);
         
         int start = 0;
         StringBuilder pagination = new StringBuilder("");
-        boolean usePagination = paginate || (aView.equalsIgnoreCase("24")) || (aView.equalsIgnoreCase("38"));
+        boolean usePagination = paginate || (aView.equalsIgnoreCase(Q_THUMBS)) || (aView.equalsIgnoreCase(Q_GRID));
         if (usePagination)
         {
           int pageNo = 1;
@@ -2720,7 +2707,7 @@ public class WebServer extends Thread {
               pageNo = Integer.parseInt(aPage);
             } catch (Exception ignore) {}
           
-          if (aView.equalsIgnoreCase("24") || (aView.equalsIgnoreCase("38")))
+          if (aView.equalsIgnoreCase(Q_THUMBS) || (aView.equalsIgnoreCase(Q_GRID)))
             itemsPerPage = mThumbsPerPage;
           
           int pages = (int)Math.ceil((float)files.length / itemsPerPage);
@@ -2731,7 +2718,7 @@ public class WebServer extends Thread {
           if (pages > 1)
           {
             pagination.append("<tr style=\"" + getGradientStyle(mSubHeaderColor) + "\">");
-            if (aView.equalsIgnoreCase("38"))
+            if (aView.equalsIgnoreCase(Q_GRID))
               pagination.append("<td colspan=4 align=\"center\"><span class=\"doob_tiny_text\">");
             else
               pagination.append("<td colspan=5 align=\"center\"><span class=\"doob_tiny_text\">");
@@ -2759,7 +2746,7 @@ public class WebServer extends Thread {
         for(File file : files)
         {
           objectCount++;
-          if (aView.equalsIgnoreCase("38"))
+          if (aView.equalsIgnoreCase(Q_GRID))
             colCount++;
           
           String fileName = file.getName();
@@ -2812,7 +2799,7 @@ public class WebServer extends Thread {
           }
           
           // need to handle the start of a row
-          if (!aView.equalsIgnoreCase("38"))
+          if (!aView.equalsIgnoreCase(Q_GRID))
           {
             // even row
             if (objectCount % 2 == 0)
@@ -2841,7 +2828,7 @@ public class WebServer extends Thread {
             if (MemoryUtils.checkExtInList(file, mContext.getResources().getStringArray(R.array.picture)))
             {
               if (mThumbIcons)
-                image = fileNameHTMLEncoded + "?" + "action" + "=" + "40";
+                image = fileNameHTMLEncoded + "?" + Q_ACTION + "=" + Q_ICON_THUMBNAIL;
               else
                 image = "/x99_fentetor_res/x99_fentetor_picture.png";
               isPicture = true;
@@ -2857,7 +2844,7 @@ public class WebServer extends Thread {
             else if (MemoryUtils.checkExtInList(file, mContext.getResources().getStringArray(R.array.film)))
             {
               if (mThumbIcons)
-                image = fileNameHTMLEncoded + "?" + "action" + "=" + "40";
+                image = fileNameHTMLEncoded + "?" + Q_ACTION + "=" + Q_ICON_THUMBNAIL;
               else
                 image = "/x99_fentetor_res/x99_fentetor_film.png";
               isFilm = true;
@@ -2894,7 +2881,7 @@ public class WebServer extends Thread {
             {
               if (MemoryUtils.getExtension(file).equalsIgnoreCase("apk"))
               {
-                image = fileNameHTMLEncoded + "?" + "action" + "=" + "40";
+                image = fileNameHTMLEncoded + "?" + Q_ACTION + "=" + Q_ICON_THUMBNAIL;
                 isApp = true;
               }
             }
@@ -2903,7 +2890,7 @@ public class WebServer extends Thread {
           else
             image = "/x99_fentetor_res/x99_fentetor_folder.png";
           
-          if (!aView.equalsIgnoreCase("38"))
+          if (!aView.equalsIgnoreCase(Q_GRID))
           {
             directory.append("<td style=\"vertical-align:middle\"><span class=\"doob_tiny_text\">");
             if (!nonExploreMode)
@@ -2913,17 +2900,17 @@ public class WebServer extends Thread {
             directory.append("</span></td>");
           }
           
-          if (aView.equalsIgnoreCase("38"))
+          if (aView.equalsIgnoreCase(Q_GRID))
             directory.append("<td width=\"25%\" onMouseOver=\"this.className='td_highlight'\" onMouseOut=\"this.className='td_even'\"><table border=\"0\" cellspacing=\"0\" cellpadding=\"0\" width=\"100%\"><tr>");
           else
             directory.append("<td><table border=\"0\" cellspacing=\"0\" cellpadding=\"0\" width=\"100%\"><tr>");
           
           directory.append("<td style=\"vertical-align:middle;padding-left:2px;padding-right:8px;\">");
-          String action = fileNameHTMLEncoded + "?" + "action" + "=" + "5";
+          String action = fileNameHTMLEncoded + "?" + Q_ACTION + "=" + Q_ZIP_DOWNLOAD;
           directory.append("<a href=\"" + action + "\"><img style=\"vertical-align:middle;border-style: none\" src=\"/x99_fentetor_res/x99_fentetor_download.png\" alt=\"img\" title=\"" + gS(R.string.download_zip, true, false) + "\"></a>");
           directory.append("</td>");
   
-          if (!aView.equalsIgnoreCase("24") && !aView.equalsIgnoreCase("38"))
+          if (!aView.equalsIgnoreCase(Q_THUMBS) && !aView.equalsIgnoreCase(Q_GRID))
           {
             directory.append("<td width=\"100%\" align=\"left\" style=\"vertical-align:middle\"><img style=\"vertical-align:middle\" src=\"" + image + "\" alt=\"img\"><span class=\"doob_small_text\">&nbsp;<span class=\"doob_link_file\">");
           }
@@ -2949,7 +2936,7 @@ public class WebServer extends Thread {
               if (picturePaths.equalsIgnoreCase(""))
                 picturePaths = "'" + fileNameHTMLEncoded.replace("%", "%25") + "?action=33'";
               else
-                picturePaths += ", '" + fileNameHTMLEncoded.replace("%", "%25") + "?" + "action" + "=" + "33" + "'";
+                picturePaths += ", '" + fileNameHTMLEncoded.replace("%", "%25") + "?" + Q_ACTION + "=" + Q_GALLERY + "'";
               
               if (pictureTitles.equalsIgnoreCase(""))
                 pictureTitles = "'" + StringEscapeUtils.escapeJavaScript(fileNameHTML) + "'";
@@ -3008,13 +2995,13 @@ public class WebServer extends Thread {
             
             if (isApp)
             {
-              action = fileNameHTMLEncoded + "?" + "action" + "=" + "22" + aPersistantQuery;
+              action = fileNameHTMLEncoded + "?" + Q_ACTION + "=" + Q_INSTALL + aPersistantQuery;
               directory.append("<br><br><a href=\"" + action + "\"><img style=\"vertical-align:middle;border-style: none\" src=\"/x99_fentetor_res/x99_fentetor_install.png\" alt=\"img\" title=\"" + gS(R.string.install, true, false) + "\"></a>&nbsp;<span class=\"doob_link_file\"><a href=\"" + action + "\">" + gS(R.string.install, true, false) + "</a></span>");
             }
             
             if (isMusic)
             {
-              action = fileNameHTMLEncoded + "?" + "action" + "=" + "32" + aPersistantQuery;
+              action = fileNameHTMLEncoded + "?" + Q_ACTION + "=" + Q_RINGTONE + aPersistantQuery;
               directory.append("<br><br><a href=\"" + action + "\"><img style=\"vertical-align:middle;border-style: none\" src=\"/x99_fentetor_res/x99_fentetor_ringtone.png\" alt=\"img\" title=\"" + gS(R.string.ringtone, true, false) + "\"></a>&nbsp;<span class=\"doob_link_file\"><a href=\"" + action + "\">" + gS(R.string.ringtone, true, false) + "</a></span>");
             }
 
@@ -3022,7 +3009,7 @@ public class WebServer extends Thread {
             {
               if (isPicture)
               {
-                action = fileNameHTMLEncoded + "?" + "action" + "=" + "39" + aPersistantQuery;
+                action = fileNameHTMLEncoded + "?" + Q_ACTION + "=" + Q_WALLPAPER + aPersistantQuery;
                 directory.append("<br><br><a href=\"" + action + "\"><img style=\"vertical-align:middle;border-style: none\" src=\"/x99_fentetor_res/x99_fentetor_wallpaper.png\" alt=\"img\" title=\"" + gS(R.string.wallpaper, true, false) + "\"></a>&nbsp;<span class=\"doob_link_file\"><a href=\"" + action + "\">" + gS(R.string.wallpaper, true, false) + "</a></span>");
               }
             }
@@ -3030,7 +3017,7 @@ public class WebServer extends Thread {
           else
           {
             if (aIsPro)
-              action = fileNameHTMLEncoded + "?" + "action" + "=" + "3" + aPersistantQuery;
+              action = fileNameHTMLEncoded + "?" + Q_ACTION + "=" + Q_ZIP + aPersistantQuery;
             directory.append("<br><br><a href=\"" + action + "\"><img style=\"vertical-align:middle;border-style: none\" src=\"/x99_fentetor_res/x99_fentetor_compress.png\" alt=\"img\" title=\"" + gS(R.string.zip, true, false) + "\"></a>&nbsp;<span class=\"doob_link_file\"><a href=\"" + action + "\">" + gS(R.string.zip, true, false) + "</a></span>");
           }
           
@@ -3039,7 +3026,7 @@ public class WebServer extends Thread {
           
           directory.append("</td>");
           
-          if (!aView.equalsIgnoreCase("38"))
+          if (!aView.equalsIgnoreCase(Q_GRID))
           {
             String type;
             if (file.isFile())
@@ -3067,7 +3054,7 @@ public class WebServer extends Thread {
           }
         } // for
         
-        if (aView.equalsIgnoreCase("38"))
+        if (aView.equalsIgnoreCase(Q_GRID))
         {
           while (colCount != 0)
           {
@@ -3093,7 +3080,7 @@ public class WebServer extends Thread {
 
     directory.append("<tr style=\"" + getGradientStyle(mSubHeaderColor) + "\">");
     
-    if (aView.equalsIgnoreCase("38"))
+    if (aView.equalsIgnoreCase(Q_GRID))
       directory.append("<td colspan=4 align=\"right\">");
     else
       directory.append("<td colspan=5 align=\"right\">");
@@ -3114,17 +3101,17 @@ public class WebServer extends Thread {
     String musicStyle = "";
     
     String text = "";
-    if (aMode.equalsIgnoreCase("28"))
+    if (aMode.equalsIgnoreCase(Q_PICTURE))
     {
       pictureStyle = getGradientStyle(mHeaderColor);
       text = gS(R.string.pictures, true, false);
     }
-    else if (aMode.equalsIgnoreCase("29"))
+    else if (aMode.equalsIgnoreCase(Q_VIDEO))
     {
       videoStyle = getGradientStyle(mHeaderColor);
       text = gS(R.string.videos, true, false);
     }
-    else if (aMode.equalsIgnoreCase("30"))
+    else if (aMode.equalsIgnoreCase(Q_MUSIC))
     {
       musicStyle = getGradientStyle(mHeaderColor);
       text = gS(R.string.music, true, false);
@@ -3151,7 +3138,7 @@ public class WebServer extends Thread {
     current.append("<td style=\"white-space: nowrap;\" width=\"100%\"><span class=\"doob_large_text\"><span class=\"doob_link_file\">");
     current.append("<ul id=\"breadcrumbs\">");
     
-    if (nonExploreMode && !aMode.equalsIgnoreCase("31"))
+    if (nonExploreMode && !aMode.equalsIgnoreCase(Q_SEARCHING))
       current.append("<li>" + text + "</li>");
     else
     {
@@ -3185,13 +3172,13 @@ public class WebServer extends Thread {
         else
           current.append("<li>" + token + "/</li>");
       }
-      if (aMode.equalsIgnoreCase("31"))
+      if (aMode.equalsIgnoreCase(Q_SEARCHING))
         current.append("<li>\"" + StringEscapeUtils.escapeHtml(aSearch) + "\" (" + searchResults + ")" + "</li>");
     }
     current.append("</ul>");
     current.append("</span></span></td>");
     
-    if (mSearchEnabled && (!nonExploreMode || aMode.equalsIgnoreCase("31")))
+    if (mSearchEnabled && (!nonExploreMode || aMode.equalsIgnoreCase(Q_SEARCHING)))
     {
       current.append("<td align=\"right\" style=\"white-space: nowrap;\">");
       current.append("<form onSubmit=\"return setSearchFiles();\" name=\"searchFiles\" style=\"margin: 0px; padding: 0px;\" ");
@@ -3207,7 +3194,7 @@ public class WebServer extends Thread {
     current.append("</table>");
     
     StringBuilder stats = new StringBuilder("");
-    if (!nonExploreMode && !aView.equalsIgnoreCase("38")) 
+    if (!nonExploreMode && !aView.equalsIgnoreCase(Q_GRID)) 
     {
       stats.append("<table bgcolor=\"#000000\" border=\"0\" cellspacing=\"0\" cellpadding=\"1\" width=\"380\"><tr><td>");
       stats.append("<table bgcolor=\"#FFFFFF\" border=\"0\" cellspacing=\"3\" cellpadding=\"5\" width=\"100%\">");
@@ -3286,7 +3273,7 @@ public class WebServer extends Thread {
     }
 
     StringBuilder upload = new StringBuilder("");
-    if (!nonExploreMode && !aView.equalsIgnoreCase("38"))
+    if (!nonExploreMode && !aView.equalsIgnoreCase(Q_GRID))
     {
       upload.append("<table bgcolor=\"#000000\" border=\"0\" cellspacing=\"0\" cellpadding=\"1\" width=\"380\"><tr><td>");
       upload.append("<table bgcolor=\"#FFFFFF\" border=\"0\" cellspacing=\"3\" cellpadding=\"5\" width=\"100%\">");
@@ -3348,7 +3335,7 @@ public class WebServer extends Thread {
     layout.append(directory.toString() + "</form>");
     layout.append("</td>");
 
-    if (!nonExploreMode && !aView.equalsIgnoreCase("38")) 
+    if (!nonExploreMode && !aView.equalsIgnoreCase(Q_GRID)) 
     {
       layout.append("<td style=\"vertical-align:top;\">");
       layout.append(stats.toString() + upload.toString() + getExtras(aDisChan, "http://social.example/pages/example-app"));
