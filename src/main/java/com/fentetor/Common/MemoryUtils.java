@@ -50,7 +50,7 @@ public class MemoryUtils {
 		return Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 	
-	public static String intenalMemoryName(){
+	public static String internalMemoryName(){
 		
 		return Environment.getDataDirectory().getAbsolutePath();
 	}

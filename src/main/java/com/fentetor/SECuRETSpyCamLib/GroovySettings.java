@@ -51,7 +51,7 @@ public class GroovySettings
 	final static public String GE_GROOVY = "Groovy"; final static public int GE_GROOVY_ID = 1;
 	final static public String GE_MYSTIC = "Mystic"; final static public int GE_MYSTIC_ID = 2;
 	final static public String GE_PSYCHEDELIC = "Psychedelic"; final static public int GE_PSYCHEDELIC_ID = 3;
-	final static public String GE_HALLUCINATIING = "Hallucination"; final static public int GE_HALLUCINATIING_ID = 4;
+	final static public String GE_HALLUCINATION = "Hallucination"; final static public int GE_HALLUCINATION_ID = 4;
 	final static public String GE_FAR_OUT = "Far Out"; final static public int GE_FAR_OUT_ID = 5;
 	final static public String GE_SKETCHY = "Sketchy"; final static public int GE_SKETCHY_ID = 6;
 	final static public String GE_CHILLED = "Chilled"; final static public int GE_CHILLED_ID = 7;
@@ -109,7 +109,7 @@ public class GroovySettings
 	{
 		// The order of these names must match the *_ID constants, because the dialog reports the
 		// clicked row index as the item and the switch compares it against those IDs.
-		CharSequence[] effects = { GE_CUSTOM, GE_GROOVY, GE_MYSTIC, GE_PSYCHEDELIC, GE_HALLUCINATIING, GE_FAR_OUT, GE_SKETCHY, GE_CHILLED, GE_OUTLINES }; 
+		CharSequence[] effects = { GE_CUSTOM, GE_GROOVY, GE_MYSTIC, GE_PSYCHEDELIC, GE_HALLUCINATION, GE_FAR_OUT, GE_SKETCHY, GE_CHILLED, GE_OUTLINES }; 
 
 		SharedPreferences settings = mContext.getSharedPreferences("SECuRETCamBETASettings", 0);
 		// A missing key preselects GROOVY_EFFECT_DEF, which equals GE_GROOVY_ID.
@@ -143,7 +143,7 @@ public class GroovySettings
 				case GE_PSYCHEDELIC_ID:
 					saveGroovySettings(mContext.getResources().getString(R.string._mpd_cartoon), 44, 75, 28, 22, 0, 9, 44, item);
 					break;
-				case GE_HALLUCINATIING_ID:
+				case GE_HALLUCINATION_ID:
 					saveGroovySettings(mContext.getResources().getString(R.string._mpd_embossed), -57, 75, -10, 66, 0, 84, 28, item);
 					break;
 				case GE_FAR_OUT_ID:					
@@ -225,7 +225,7 @@ public class GroovySettings
 		Button done = (Button)groovySettings.findViewById(R.id.groovy_settings_bt_done);
 		done.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				dialog.cancel();
 				// The Done button undoes the +100 shift on the three offset bars and stores the
@@ -237,7 +237,7 @@ public class GroovySettings
 		Button def = (Button)groovySettings.findViewById(R.id.groovy_settings_bt_default);
 		def.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				// This resets to the *_NORMAL_DEF values (progress 100 shows 0, and 40 is
 				// OUTLINE_ADJ_NORMAL_DEF). Nothing is saved until Done is pressed.

@@ -206,7 +206,7 @@ public class StreamingWebServer extends WebServer
         response.setEntity(new InputStreamEntity(input, input.available()));
     }
 
-    protected void handleNotLogegdInGetRequest(DefaultHttpServerConnection serverConnection, String path, String curDir, String persistantQuery, HttpRequest request, RequestLine requestLine, boolean loggedIn) throws IOException, HttpException
+    protected void handleNotLoggedInGetRequest(DefaultHttpServerConnection serverConnection, String path, String curDir, String persistantQuery, HttpRequest request, RequestLine requestLine, boolean loggedIn) throws IOException, HttpException
     {
         if(!handleGetRequest(serverConnection, path))
         {

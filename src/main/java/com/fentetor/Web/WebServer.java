@@ -220,13 +220,13 @@ public class WebServer extends Thread {
     public static final String R_DARK_ROUNDED_DEFAULT_THUMBNAIL = "/x99_fentetor_res/dark_rounded/default_thumbnail.gif";
     public static final String R_FACEBOOK_SPRITE = "/x99_fentetor_res/facebook/sprite.png";
     public static final String R_FACEBOOK_LOADER = "/x99_fentetor_res/facebook/loader.gif";
-    public static final String R_FACEBOOK_BTN_NEXT = "/x99_fentetor_res/facebook/btnPrevious.png";
-    public static final String R_FACEBOOK_BT_PREVIOUS = "/x99_fentetor_res/facebook/btnNext.png";
+    public static final String R_FACEBOOK_BTN_PREVIOUS = "/x99_fentetor_res/facebook/btnPrevious.png";
+    public static final String R_FACEBOOK_BTN_NEXT = "/x99_fentetor_res/facebook/btnNext.png";
     public static final String R_FACEBOOK_DEFAULT_THUMBNAIL = "/x99_fentetor_res/facebook/default_thumbnail.gif";
     public static final String R_FACEBOOK_CONTENT_PATTERN_BOTTOM = "/x99_fentetor_res/facebook/contentPatternBottom.png";
     public static final String R_FACEBOOK_CONTENT_PATTERN_LEFT = "/x99_fentetor_res/facebook/contentPatternLeft.png";
     public static final String R_FACEBOOK_CONTENT_PATTERN_TOP = "/x99_fentetor_res/facebook/contentPatternTop.png";
-    public static final String R_FACEBOOK_CONTEN_PATTERN_RIGHT = "/x99_fentetor_res/facebook/contentPatternRight.png";
+    public static final String R_FACEBOOK_CONTENT_PATTERN_RIGHT = "/x99_fentetor_res/facebook/contentPatternRight.png";
     // queries
     public static final String Q_DELETE = "1";
     public static final String Q_COPY = "2";
@@ -288,7 +288,7 @@ public class WebServer extends Thread {
     public static final String Q_FIRST = "A";
     public static final String Q_NAME = "name";
     // wifi signal strength xml template
-    public static final String XML_WIFI_SIGNAL_STRENTH_TEMPLATE = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>"
+    public static final String XML_WIFI_SIGNAL_STRENGTH_TEMPLATE = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>"
             + "<DOCUMENT><WIFISIGNALSTRENTH>%s</WIFISIGNALSTRENTH></DOCUMENT>";
     // batt remaining xml template
     public static final String XML_BATT_REMAINING_TEMPLATE = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>"
@@ -844,7 +844,7 @@ public class WebServer extends Thread {
 		
 		if(!loggedIn) {
 			
-			handleNotLogegdInGetRequest(serverConnection, path, curDir, persistantQuery, request, requestLine, loggedIn);
+			handleNotLoggedInGetRequest(serverConnection, path, curDir, persistantQuery, request, requestLine, loggedIn);
 			
 		}else {
 			
@@ -904,7 +904,7 @@ public class WebServer extends Thread {
 	}
 	
 	// Called when a client that is not logged in makes a request
-	protected void handleNotLogegdInGetRequest(DefaultHttpServerConnection serverConnection, String path, String curDir, String persistantQuery, HttpRequest request,
+	protected void handleNotLoggedInGetRequest(DefaultHttpServerConnection serverConnection, String path, String curDir, String persistantQuery, HttpRequest request,
 			RequestLine requestLine, boolean loggedIn) throws IOException, HttpException {
 		
 	}
@@ -1164,7 +1164,7 @@ public class WebServer extends Thread {
 			percentage = "100";
 		}
 		
-		response.setEntity(new StringEntity(String.format(XML_WIFI_SIGNAL_STRENTH_TEMPLATE, percentage)));
+		response.setEntity(new StringEntity(String.format(XML_WIFI_SIGNAL_STRENGTH_TEMPLATE, percentage)));
 		serverConnection.sendResponseHeader(response);
 		serverConnection.sendResponseEntity(response);
 		
@@ -1683,11 +1683,11 @@ public class WebServer extends Thread {
             sendResourceContent(serverConnection, R.raw.default_sprite_x, "image/png", true);
         } else if (requestUri.contains(R_DEFAULT_SPRITE_Y)) {
             sendResourceContent(serverConnection, R.raw.default_sprite_y, "image/png", true);
-        } else if (requestUri.contains(R_FACEBOOK_BT_PREVIOUS)) {
-            sendResourceContent(serverConnection, R.raw.facebook_btn_next, "image/png", true);
         } else if (requestUri.contains(R_FACEBOOK_BTN_NEXT)) {
+            sendResourceContent(serverConnection, R.raw.facebook_btn_next, "image/png", true);
+        } else if (requestUri.contains(R_FACEBOOK_BTN_PREVIOUS)) {
             sendResourceContent(serverConnection, R.raw.facebook_bt_previous, "image/png", true);
-        } else if (requestUri.contains(R_FACEBOOK_CONTEN_PATTERN_RIGHT)) {
+        } else if (requestUri.contains(R_FACEBOOK_CONTENT_PATTERN_RIGHT)) {
             sendResourceContent(serverConnection, R.raw.facebook_conten_pattern_right, "image/png", true);
         } else if (requestUri.contains(R_FACEBOOK_CONTENT_PATTERN_BOTTOM)) {
             sendResourceContent(serverConnection, R.raw.facebook_content_pattern_bottom, "image/png", true);
@@ -3527,14 +3527,14 @@ public class WebServer extends Thread {
 	///////////////////
 	
     // links to other apps and social pages
-    protected String getExtras(int mDstName, String mFacebookProfile)
+    protected String getExtras(int disChan, String facebookProfile)
     {
     	// extras
     	StringBuilder extras = new StringBuilder("");
     	extras.append("<table border=\"0\" cellspacing=\"3\" cellpadding=\"3\"><tr>");
-    	// Only the Amazon distribution gets the Amazon store link. Any other value of mDstName
+    	// Only the Amazon distribution gets the Amazon store link. Any other value of disChan
     	// gets the Android Market link.
-    	if (mDstName == mContext.getResources().getInteger(R.integer._disAmazon))
+    	if (disChan == mContext.getResources().getInteger(R.integer._disAmazon))
     	{
         	extras.append("<td style=\"vertical-align:middle; padding-left:8px; padding-right:8px;\"><a href=\"http://www.amazon.com/s/ref=bl_sr_mobile-apps?_encoding=UTF8&node=2350149011&field-brandtextbin=Exampledev\"><img style=\"vertical-align:middle;border-style: none\" src=\"/x99_fentetor_res/x99_fentetor_amazon_appstore.png\" alt=\"img\" width=\"16\" height=\"16\"></a></td>");
            	extras.append("<td style=\"vertical-align:middle; padding-right:8px;\"><span class=\"doob_small_text_bold_white\">Get more apps by <span class=\"doob_link\"><a href=\"http://www.amazon.com/s/ref=bl_sr_mobile-apps?_encoding=UTF8&node=2350149011&field-brandtextbin=Exampledev\">exampledev</a></span></span></td>");
@@ -3551,9 +3551,9 @@ public class WebServer extends Thread {
         extras.append("<td style=\"vertical-align:middle; padding-left:8px; padding-right:8px;\"><a href=\"http://twitter.com/exampledev\"><img style=\"vertical-align:middle;border-style: none\" src=\"/x99_fentetor_res/x99_fentetor_mini_twitter.png\" alt=\"img\"></a></td>");
         extras.append("<td style=\"vertical-align:middle; padding-right:8px;\"><span class=\"doob_small_text_bold_white\">follow <span class=\"doob_link\"><a href=\"http://twitter.com/exampledev\">exampledev</a></span> on Twitter</span></td>");
        	extras.append("</tr><tr>");
-        // mFacebookProfile goes into both href attributes exactly as given.
-        extras.append("<td style=\"vertical-align:middle; padding-left:8px; padding-right:8px;\"><a href=\"" + mFacebookProfile + "\"><img style=\"vertical-align:middle;border-style: none\" src=\"/x99_fentetor_res/x99_fentetor_mini_facebook.png\" alt=\"img\"></a></td>");
-        extras.append("<td style=\"vertical-align:middle; padding-right:8px;\"><span class=\"doob_small_text_bold_white\">interact on <span class=\"doob_link\"><a href=\"" + mFacebookProfile + "\">Facebook</a></span></span></td>");
+        // facebookProfile goes into both href attributes exactly as given.
+        extras.append("<td style=\"vertical-align:middle; padding-left:8px; padding-right:8px;\"><a href=\"" + facebookProfile + "\"><img style=\"vertical-align:middle;border-style: none\" src=\"/x99_fentetor_res/x99_fentetor_mini_facebook.png\" alt=\"img\"></a></td>");
+        extras.append("<td style=\"vertical-align:middle; padding-right:8px;\"><span class=\"doob_small_text_bold_white\">interact on <span class=\"doob_link\"><a href=\"" + facebookProfile + "\">Facebook</a></span></span></td>");
        	extras.append("</tr></table>");
         	
        	return extras.toString();
@@ -3629,14 +3629,14 @@ public class WebServer extends Thread {
     ///////////////////
     
     // upgrade choice
-    protected String getUpgradeChoice(int mDstName, String cssClass, String mShouldUpgrade, String aMarketPackage, String mSlideMeApp, boolean multiLineFormat)
+    protected String getUpgradeChoice(int disChan, String cssClass, String upgradeText, String marketPackage, String slideMeApp, boolean multiLineFormat)
     {
     	// Amazon builds list only the Amazon store, and all others list Android Market, Amazon,
     	// SlideMe and AndroidPIT. In multi-line form each store gets its own row with an icon at
-    	// natural size and a label. Otherwise a single row starts with mShouldUpgrade and shows
-    	// 24x24 icons without labels. cssClass is used only in multi-line form, and mShouldUpgrade
+    	// natural size and a label. Otherwise a single row starts with upgradeText and shows
+    	// 24x24 icons without labels. cssClass is used only in multi-line form, and upgradeText
     	// only in single-line form.
-    	String mUpgradeChoice = "<table border=\"0\" cellspacing=\"2\" cellpadding=\"6\">";
+    	String upgradeChoice = "<table border=\"0\" cellspacing=\"2\" cellpadding=\"6\">";
     	String cssForMarketIcons = "doob_tiny_text_white"; 
     	String cssForMarketIconsMulti = "doob_medium_text";
     	String imagesFormat = " width=\"24\" height=\"24\"";
@@ -3646,47 +3646,47 @@ public class WebServer extends Thread {
     	if (multiLineFormat)
     		imagesFormat = imageFormatMulti;
 
-    	if (mDstName == mContext.getResources().getInteger(R.integer._disAmazon))
+    	if (disChan == mContext.getResources().getInteger(R.integer._disAmazon))
     	{
         	if (!multiLineFormat)
-        		mUpgradeChoice += "<tr><td><span class=\"" + cssForMarketIcons + "\">" + mShouldUpgrade + "...</span></td>";
+        		upgradeChoice += "<tr><td><span class=\"" + cssForMarketIcons + "\">" + upgradeText + "...</span></td>";
         	else
-        		mUpgradeChoice += "<tr>";
-        	mUpgradeChoice += "<td><a href=\"http://www.amazon.com/gp/mas/dl/android?p=com.exampledev." + aMarketPackage + "\"><img src=\"/x99_fentetor_res/x99_fentetor_amazon_appstore.png\" style=\"border-style: none\" alt=\"img\"" + imagesFormat + "></a></td>";
+        		upgradeChoice += "<tr>";
+        	upgradeChoice += "<td><a href=\"http://www.amazon.com/gp/mas/dl/android?p=com.exampledev." + marketPackage + "\"><img src=\"/x99_fentetor_res/x99_fentetor_amazon_appstore.png\" style=\"border-style: none\" alt=\"img\"" + imagesFormat + "></a></td>";
         	if (multiLineFormat)
-        		mUpgradeChoice += "<td><span class=\"" + cssForMarketIcons + "\"><span class=\"" + cssClass + "\"><a href=\"http://www.amazon.com/gp/mas/dl/android?p=com.exampledev." + aMarketPackage + "\">" + gS(R.string.amazon_appstore, true, false) + "</a></span></span></td>";
+        		upgradeChoice += "<td><span class=\"" + cssForMarketIcons + "\"><span class=\"" + cssClass + "\"><a href=\"http://www.amazon.com/gp/mas/dl/android?p=com.exampledev." + marketPackage + "\">" + gS(R.string.amazon_appstore, true, false) + "</a></span></span></td>";
     	}
     	else
     	{
         	if (!multiLineFormat)
-            	mUpgradeChoice += "<tr><td><span class=\"" + cssForMarketIcons + "\">" + mShouldUpgrade + "...</span></td>";
+            	upgradeChoice += "<tr><td><span class=\"" + cssForMarketIcons + "\">" + upgradeText + "...</span></td>";
         	else
-        		mUpgradeChoice += "<tr>";
-        	mUpgradeChoice += "<td><a href=\"http://market.android.com/details?id=com.exampledev." + aMarketPackage + "\"><img src=\"/x99_fentetor_res/x99_fentetor_android_market.png\" style=\"border-style: none\" alt=\"img\"" + imagesFormat + "></a></td>";
+        		upgradeChoice += "<tr>";
+        	upgradeChoice += "<td><a href=\"http://market.android.com/details?id=com.exampledev." + marketPackage + "\"><img src=\"/x99_fentetor_res/x99_fentetor_android_market.png\" style=\"border-style: none\" alt=\"img\"" + imagesFormat + "></a></td>";
         	if (multiLineFormat)
-        		mUpgradeChoice += "<td><span class=\"" + cssForMarketIcons + "\"><span class=\"" + cssClass + "\"><a href=\"http://market.android.com/details?id=com.exampledev." + aMarketPackage + "\">" + gS(R.string.android_market, true, false) + "</a></span></span></td>";
+        		upgradeChoice += "<td><span class=\"" + cssForMarketIcons + "\"><span class=\"" + cssClass + "\"><a href=\"http://market.android.com/details?id=com.exampledev." + marketPackage + "\">" + gS(R.string.android_market, true, false) + "</a></span></span></td>";
         	// In multi-line form "</tr><tr>" separates the stores, and the "</tr>" after the
         	// branch closes the last row.
         	if (multiLineFormat)
-        		mUpgradeChoice += "</tr><tr>";
-        	mUpgradeChoice += "<td><a href=\"http://www.amazon.com/gp/mas/dl/android?p=com.exampledev." + aMarketPackage + "\"><img src=\"/x99_fentetor_res/x99_fentetor_amazon_appstore.png\" style=\"border-style: none\" alt=\"img\"" + imagesFormat + "></a></td>";
+        		upgradeChoice += "</tr><tr>";
+        	upgradeChoice += "<td><a href=\"http://www.amazon.com/gp/mas/dl/android?p=com.exampledev." + marketPackage + "\"><img src=\"/x99_fentetor_res/x99_fentetor_amazon_appstore.png\" style=\"border-style: none\" alt=\"img\"" + imagesFormat + "></a></td>";
         	if (multiLineFormat)
-        		mUpgradeChoice += "<td><span class=\"" + cssForMarketIcons + "\"><span class=\"" + cssClass + "\"><a href=\"http://www.amazon.com/gp/mas/dl/android?p=com.exampledev." + aMarketPackage + "\">" + gS(R.string.amazon_appstore, true, false) + "</a></span></span></td>";
+        		upgradeChoice += "<td><span class=\"" + cssForMarketIcons + "\"><span class=\"" + cssClass + "\"><a href=\"http://www.amazon.com/gp/mas/dl/android?p=com.exampledev." + marketPackage + "\">" + gS(R.string.amazon_appstore, true, false) + "</a></span></span></td>";
         	if (multiLineFormat)
-        		mUpgradeChoice += "</tr><tr>";
-        	mUpgradeChoice += "<td><a href=\"http://slideme.org/application/" + mSlideMeApp + "\"><img src=\"/x99_fentetor_res/x99_fentetor_slideme.png\" style=\"border-style: none\" alt=\"img\"" + imagesFormat + "></a></td>";
+        		upgradeChoice += "</tr><tr>";
+        	upgradeChoice += "<td><a href=\"http://slideme.org/application/" + slideMeApp + "\"><img src=\"/x99_fentetor_res/x99_fentetor_slideme.png\" style=\"border-style: none\" alt=\"img\"" + imagesFormat + "></a></td>";
         	if (multiLineFormat)
-        		mUpgradeChoice += "<td><span class=\"" + cssForMarketIcons + "\"><span class=\"" + cssClass + "\"><a href=\"http://slideme.org/application/" + mSlideMeApp + "\">" + gS(R.string.slideme, true, false) + "</a></span></span></td>";
+        		upgradeChoice += "<td><span class=\"" + cssForMarketIcons + "\"><span class=\"" + cssClass + "\"><a href=\"http://slideme.org/application/" + slideMeApp + "\">" + gS(R.string.slideme, true, false) + "</a></span></span></td>";
         	if (multiLineFormat)
-        		mUpgradeChoice += "</tr><tr>";
-        	mUpgradeChoice += "<td><a href=\"http://www.androidpit.com/en/android/market/apps/app/com.exampledev." + aMarketPackage + "\"><img src=\"/x99_fentetor_res/x99_fentetor_androidpit.png\" style=\"border-style: none\" alt=\"img\"" + imagesFormat + "></a></td>";
+        		upgradeChoice += "</tr><tr>";
+        	upgradeChoice += "<td><a href=\"http://www.androidpit.com/en/android/market/apps/app/com.exampledev." + marketPackage + "\"><img src=\"/x99_fentetor_res/x99_fentetor_androidpit.png\" style=\"border-style: none\" alt=\"img\"" + imagesFormat + "></a></td>";
         	if (multiLineFormat)
-        		mUpgradeChoice += "<td><span class=\"" + cssForMarketIcons + "\"><span class=\"" + cssClass + "\"><a href=\"http://www.androidpit.com/en/android/market/apps/app/com.exampledev." + aMarketPackage + "\">" + gS(R.string.androidpit, true, false) + "</a></span></span></td>";
+        		upgradeChoice += "<td><span class=\"" + cssForMarketIcons + "\"><span class=\"" + cssClass + "\"><a href=\"http://www.androidpit.com/en/android/market/apps/app/com.exampledev." + marketPackage + "\">" + gS(R.string.androidpit, true, false) + "</a></span></span></td>";
     	}
-    	mUpgradeChoice += "</tr>";
-    	mUpgradeChoice += "</table>";
+    	upgradeChoice += "</tr>";
+    	upgradeChoice += "</table>";
         	
-    	return mUpgradeChoice;
+    	return upgradeChoice;
     }
     
     ///////////////////
@@ -3813,7 +3813,7 @@ public class WebServer extends Thread {
      */
     protected String getHTMLTemplate(boolean loggedIn) 
     {
-    	String mHTMLTemplate = 
+    	String htmlTemplate = 
     	"<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\" \"http://www.w3.org/TR/html4/loose.dtd\">\r\n" +
     	"<HTML>\r\n" +
     	"<HEAD>\r\n" +
@@ -3829,13 +3829,13 @@ public class WebServer extends Thread {
     	
     	// The footer is included only when mShowFooter is set.
     	if (mShowFooter)
-    		mHTMLTemplate += getHTMLBodyFooter();
+    		htmlTemplate += getHTMLBodyFooter();
     	
         // These ready handlers come after the body content so the elements exist, and they rely on
         // jQuery having been loaded by getHTMLScript in the head. The last handler gives
         // shift-click range selection on .chkbox. Clicking box 2 and then shift-clicking box 5
         // sets boxes 2 to 5 to the state of box 2.
-        mHTMLTemplate += 
+        htmlTemplate += 
         "<script type=\"text/javascript\" charset=\"utf-8\">" +
           "  $(document).ready(function(){" +
             "    $(\"a[rel^='prettyPhoto']\").prettyPhoto({" +
@@ -3880,7 +3880,7 @@ public class WebServer extends Thread {
     "</HTML>" +
     "\r\n";
     	
-    	return mHTMLTemplate;
+    	return htmlTemplate;
     }
 	
 }

@@ -50,7 +50,7 @@ public class WebServerTest {
 		}
 
 		@Override
-		protected void handleNotLogegdInGetRequest(DefaultHttpServerConnection c, String path, String curDir, String pq,
+		protected void handleNotLoggedInGetRequest(DefaultHttpServerConnection c, String path, String curDir, String pq,
 				HttpRequest request, RequestLine line, boolean in) throws IOException, HttpException {
 			if (!handleGetRequest(c, path)) {
 				if (path.contains(R_LOGIN)) handleLoginRequest(c, request, line, mCookie, getHTMLTitle(), in);
