@@ -114,7 +114,6 @@ public class GroovySettings
 		SharedPreferences settings = mContext.getSharedPreferences("SECuRETCamBETASettings", 0);
 		// A missing key preselects GROOVY_EFFECT_DEF, which equals GE_GROOVY_ID.
 		final int selected = settings.getInt(GROOVY_EFFECT_KEY, GROOVY_EFFECT_DEF);
-		AlertDialog alert;
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(mContext);
 		alt_bld.setCancelable(true);
 		alt_bld.setIcon(R.drawable.icon_groovycam);
@@ -133,30 +132,28 @@ public class GroovySettings
 						doGroovySettings();
 					break;
 				case GE_GROOVY_ID:
-					// These values match the *_GROOVY_DEF constants, in the order sat 31, con 57,
-					// bri 23, col 5, pri 0, mt 47.
-					saveGroovySettings(mContext.getResources().getString(R.string._mpd_cartoon), 31, 57, 23, 5, PRIMARY_ADJ_GROOVY_DEF, 0, 47, item);
+					saveGroovySettings(mContext.getResources().getString(R.string._mpd_cartoon), SATURATION_GROOVY_DEF, CONTRAST_GROOVY_DEF, BRIGHTNESS_GROOVY_DEF, COLOUR_ADJ_GROOVY_DEF, PRIMARY_ADJ_GROOVY_DEF, PRIMARY_ADJ_GROOVY_DEF, OUTLINE_ADJ_GROOVY_DEF, item);
 					break;
 				case GE_MYSTIC_ID:
-					saveGroovySettings(mContext.getResources().getString(R.string._mpd_embossed), -62, 92, -18, 33, 0, 84, 70, item);
+					saveGroovySettings(mContext.getResources().getString(R.string._mpd_embossed), -62, 92, -18, 33, PRIMARY_ADJ_NORMAL_DEF, 84, 70, item);
 					break;
 				case GE_PSYCHEDELIC_ID:
-					saveGroovySettings(mContext.getResources().getString(R.string._mpd_cartoon), 44, 75, 28, 22, 0, 9, 44, item);
+					saveGroovySettings(mContext.getResources().getString(R.string._mpd_cartoon), 44, 75, 28, 22, PRIMARY_ADJ_NORMAL_DEF, 9, 44, item);
 					break;
 				case GE_HALLUCINATION_ID:
-					saveGroovySettings(mContext.getResources().getString(R.string._mpd_embossed), -57, 75, -10, 66, 0, 84, 28, item);
+					saveGroovySettings(mContext.getResources().getString(R.string._mpd_embossed), -57, 75, -10, 66, PRIMARY_ADJ_NORMAL_DEF, 84, 28, item);
 					break;
 				case GE_FAR_OUT_ID:					
-					saveGroovySettings(mContext.getResources().getString(R.string._mpd_normal_frame), -29, 75, -26, 83, 0, 56, 0, item);
+					saveGroovySettings(mContext.getResources().getString(R.string._mpd_normal_frame), -29, 75, -26, 83, PRIMARY_ADJ_NORMAL_DEF, 56, 0, item);
 					break;
 				case GE_SKETCHY_ID:
 					saveGroovySettings(mContext.getResources().getString(R.string._mpd_embossed), -56, 73, 20, 66, PRIMARY_ADJ_NORMAL_DEF, 0, 100, item);
 					break;
 				case GE_CHILLED_ID:
-					saveGroovySettings(mContext.getResources().getString(R.string._mpd_normal_frame), -28, 11, 27, 66, 0, 8, 100, item);
+					saveGroovySettings(mContext.getResources().getString(R.string._mpd_normal_frame), -28, 11, 27, 66, PRIMARY_ADJ_NORMAL_DEF, 8, 100, item);
 					break;
 				case GE_OUTLINES_ID:
-					saveGroovySettings(mContext.getResources().getString(R.string._mpd_cartoon), 0, 100, 100, 0, 0, 0, 20, item);
+					saveGroovySettings(mContext.getResources().getString(R.string._mpd_cartoon), 0, 100, 100, 0, PRIMARY_ADJ_NORMAL_DEF, 0, 20, item);
 					break;
 				default: break;
 				}
@@ -165,7 +162,7 @@ public class GroovySettings
 				dialog.cancel();
 			}
 		});
-		alert = alt_bld.create();
+		AlertDialog alert = alt_bld.create();
 		alert.show();		
 	}
 	
@@ -239,15 +236,15 @@ public class GroovySettings
 		{
 			public void onClick(View view)
 			{
-				// This resets to the *_NORMAL_DEF values (progress 100 shows 0, and 40 is
-				// OUTLINE_ADJ_NORMAL_DEF). Nothing is saved until Done is pressed.
+				// This resets to the *_NORMAL_DEF values (progress 100 shows 0). Nothing is saved
+				// until Done is pressed.
 				sp1.setSelection(Settings.getIndex(ss, Settings.getMiniPreviewDisplayDef(mContext)));
 				sb1.setProgress(100);
 				sb2.setProgress(100);
 				sb3.setProgress(100);
-				sb4.setProgress(0);
-				sb5.setProgress(0);
-				sb6.setProgress(40);
+				sb4.setProgress(COLOUR_ADJ_NORMAL_DEF);
+				sb5.setProgress(PRIMARY_ADJ_NORMAL_DEF);
+				sb6.setProgress(OUTLINE_ADJ_NORMAL_DEF);
 			}
 		});
 		dialog.show();
