@@ -235,7 +235,6 @@ public class GeneralUtils {
 					public void onClick(DialogInterface dialog, int item) {
 
 						Intent i = new Intent(Intent.ACTION_VIEW);
-						boolean startAct = true;
 						String prefix;
 
 						switch(item) {
@@ -245,23 +244,19 @@ public class GeneralUtils {
 						case 0: // android market
 							prefix =  "market://search?q=pname:com.fentetor.";
 							i.setData(Uri.parse(prefix + androidMarketAppStr)); 
-							if(startAct ) {
-								try {
-									ctx.startActivity(i);
-								}
-								catch(Exception e) {
-									i.setData(Uri.parse("http://blog.example/2011/01/where-to-purchase-applications.html"));
-									ctx.startActivity(i);
-								}
-								
-							}		
+							try {
+								ctx.startActivity(i);
+							}
+							catch(Exception e) {
+								i.setData(Uri.parse("http://blog.example/2011/01/where-to-purchase-applications.html"));
+								ctx.startActivity(i);
+							}
 
 							break;
 						case 1: // amazon        
 							prefix =  "http://www.amazon.com/gp/mas/dl/android?p=com.fentetor.";
 							i.setData(Uri.parse(prefix + androidMarketAppStr)); 
-							if(startAct ) 
-								ctx.startActivity(i);
+							ctx.startActivity(i);
 
 							
 							dialog.cancel();								
@@ -270,8 +265,7 @@ public class GeneralUtils {
 						case 2: // slide me
 							prefix = "http://slideme.org/application/";
 							i.setData(Uri.parse(prefix + slideMeAppStr)); 
-							if(startAct )
-								ctx.startActivity(i);
+							ctx.startActivity(i);
 
 							dialog.cancel();
 
@@ -281,14 +275,12 @@ public class GeneralUtils {
 						case 3: // android pit
 							prefix = "appcenter://package/com.fentetor.";
 							i.setData(Uri.parse(prefix + androidMarketAppStr)); 
-							if(startAct ) {
-								try {
-									ctx.startActivity(i);
-								}
-								catch(Exception e) {
-									i.setData(Uri.parse("http://blog.example/2011/01/where-to-purchase-applications.html"));
-									ctx.startActivity(i);
-								}
+							try {
+								ctx.startActivity(i);
+							}
+							catch(Exception e) {
+								i.setData(Uri.parse("http://blog.example/2011/01/where-to-purchase-applications.html"));
+								ctx.startActivity(i);
 							}
 
 							break;
@@ -337,13 +329,11 @@ public class GeneralUtils {
 			public void onClick(DialogInterface dialog, int id) {
 
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				boolean startAct = true;
 				String prefix;
 
 				prefix = "http://www.amazon.com/gp/mas/dl/android?p=com.fentetor.";
 				i.setData(Uri.parse(prefix + androidMarketAppStr)); 
-				if(startAct ) 
-					ctx.startActivity(i);
+				ctx.startActivity(i);
 			}
 		});		
 

@@ -303,7 +303,7 @@ public class Start extends Activity {
     				replace("DEMO", "").trim());
     		findViewById(R.id.start_vi_title_divider_1)
     		.setVisibility(View.GONE);
-    		((LinearLayout)findViewById(R.id.start_ll_title))
+    		findViewById(R.id.start_ll_title)
     		.setVisibility(View.GONE);      
     		findViewById(R.id.start_vi_title_divider_2)
     		.setVisibility(View.GONE);    		  		
@@ -446,15 +446,15 @@ public class Start extends Activity {
 			if (Settings.isBabyCamReceiverProduct(this)) {
 				iv.setImageResource(R.drawable.title_baby_cam_receiver);
 			}
-			((RadioGroup)findViewById(R.id.start_rg_phonecam_or_webcam))
+			findViewById(R.id.start_rg_phonecam_or_webcam)
 			.setVisibility(View.GONE);
-			((LinearLayout)findViewById(R.id.start_ll_wifi_status))
+			findViewById(R.id.start_ll_wifi_status)
 			.setVisibility(View.VISIBLE);
 			
 			if (Settings.isBabyCamReceiverProduct(this)) {		
-				((LinearLayout) findViewById(R.id.start_ll_wifi_status_row_4)).setVisibility(View.GONE);
-				((LinearLayout) findViewById(R.id.start_ll_wifi_status_row_5)).setVisibility(View.GONE);
-				((LinearLayout) findViewById(R.id.start_ll_babycam_receiver_wrap)).setVisibility(View.VISIBLE);
+				findViewById(R.id.start_ll_wifi_status_row_4).setVisibility(View.GONE);
+				findViewById(R.id.start_ll_wifi_status_row_5).setVisibility(View.GONE);
+				findViewById(R.id.start_ll_babycam_receiver_wrap).setVisibility(View.VISIBLE);
 				
 				LinearLayout ll = (LinearLayout) findViewById(R.id.start_ll_receiving_from_ip);
 				ll.setOnClickListener(new View.OnClickListener() {
@@ -479,20 +479,20 @@ public class Start extends Activity {
 				});				
 			}
 			else {
-				((LinearLayout) findViewById(R.id.start_ll_babycam_receiver_wrap)).setVisibility(View.GONE);
+				findViewById(R.id.start_ll_babycam_receiver_wrap).setVisibility(View.GONE);
 			}
-			((LinearLayout)findViewById(R.id.start_ll_remote_control))
+			findViewById(R.id.start_ll_remote_control)
 			.setVisibility(View.GONE);	
 		}
 		else
 		if (Settings.isRemoteControlProduct(this)) {		
 			ImageView iv = (ImageView) findViewById(R.id.start_iv_title);
 			iv.setImageResource(R.drawable.title_remote_control);
-			((RadioGroup)findViewById(R.id.start_rg_phonecam_or_webcam))
+			findViewById(R.id.start_rg_phonecam_or_webcam)
 			.setVisibility(View.GONE);	
-			((LinearLayout)findViewById(R.id.start_ll_wifi_status))
+			findViewById(R.id.start_ll_wifi_status)
 			.setVisibility(View.GONE);
-			((LinearLayout)findViewById(R.id.start_ll_remote_control))
+			findViewById(R.id.start_ll_remote_control)
 			.setVisibility(View.VISIBLE);
 			Button bt = (Button) findViewById(R.id.start_bt_photo_sms_format);
 			bt.setOnClickListener(new View.OnClickListener() {
@@ -534,22 +534,22 @@ public class Start extends Activity {
 							false, null);					
 				}				
 			});			
-			((LinearLayout) findViewById(R.id.start_ll_babycam_receiver_wrap)).setVisibility(View.GONE);
+			findViewById(R.id.start_ll_babycam_receiver_wrap).setVisibility(View.GONE);
 		}
 		else {
-			((RadioGroup)findViewById(R.id.start_rg_phonecam_or_webcam))
+			findViewById(R.id.start_rg_phonecam_or_webcam)
 			.setVisibility(View.VISIBLE);
-			((LinearLayout)findViewById(R.id.start_ll_wifi_status))
+			findViewById(R.id.start_ll_wifi_status)
 			.setVisibility(View.GONE);
-			((LinearLayout)findViewById(R.id.start_ll_remote_control))
+			findViewById(R.id.start_ll_remote_control)
 			.setVisibility(View.GONE);
-			((LinearLayout)findViewById(R.id.start_ll_babycam_receiver_wrap)).setVisibility(View.GONE);
+			findViewById(R.id.start_ll_babycam_receiver_wrap).setVisibility(View.GONE);
 		}
 		
 		// hide the "beta" TextViews if this is not a demo product
 		if (!Settings.isDemoProduct(this)) {
-			((TextView)findViewById(R.id.start_tv_beta)).setVisibility(View.GONE);
-			((TextView)findViewById(R.id.start_tv_beta_sub)).setVisibility(View.GONE);
+			findViewById(R.id.start_tv_beta).setVisibility(View.GONE);
+			findViewById(R.id.start_tv_beta_sub).setVisibility(View.GONE);
 		}
 		
 		Gallery gl = (Gallery) findViewById(R.id.start_gl_gallery);

@@ -175,7 +175,7 @@ public class StreamingWebServer extends WebServer
         }
         catch (NumberFormatException e)                                             { throw new IOException(); }
 
-        int qual = Math.round((100 * val));
+        int qual = Math.round(100 * val);
         if ((qual < 0) || (qual > 100))                                             throw new IOException();
         int widpx = jcamData.jcamSource.ct.cWidth, hgtpx = jcamData.jcamSource.ct.cHeight;
         if(query_size != null)
@@ -196,7 +196,7 @@ public class StreamingWebServer extends WebServer
         }
         Bitmap img = svrGetData();
         if(img == null)                                                             img = Bitmap.createBitmap(widpx, hgtpx, Bitmap.Config.ARGB_8888);
-        if (((widpx != img.getWidth()) || (hgtpx != img.getHeight()))) img = scaleImage(img, widpx, hgtpx);
+        if ((widpx != img.getWidth()) || (hgtpx != img.getHeight())) img = scaleImage(img, widpx, hgtpx);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         img.compress(Bitmap.CompressFormat.JPEG, qual, out);
@@ -447,14 +447,11 @@ public class StreamingWebServer extends WebServer
     Matrix	sM;
     Bitmap scaleImage(Bitmap bmp, int widpx, int hgtpx)
     {
-        float	sW = ((float) widpx / ((float) (bmp.getWidth())));
-        float sH = ((float) hgtpx / ((float) (bmp.getHeight())));
-        int iW = bmp.getWidth();
-        int iH = bmp.getHeight();
+        float	sW = (float) widpx / bmp.getWidth();
+        float sH = (float) hgtpx / bmp.getHeight();
         if(sM == null)		                    sM  = new Matrix();
         sM.setScale(sW, sH);
-        Bitmap bmpS = Bitmap.createBitmap(bmp, 0, 0, iW, iH, sM, false);
-        return bmpS;
+        return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), sM, false);
     }
 
     protected String getHTMLTitle()                           { return Settings.isGroovyCamProduct(mContext)?S_TITLE_GROOVY:Settings.isBabyCamProduct(mContext)?S_TITLE_BABY:S_TITLE_SECURET; }

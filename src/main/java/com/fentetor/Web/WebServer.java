@@ -2681,8 +2681,8 @@ public class WebServer extends Thread {
             paginate = true;
           }
         }
-        File[] dirListArray = (File[])dirList.toArray(new File[dirList.size()]);
-        File[] fileListArray = (File[])fileList.toArray(new File[fileList.size()]);
+        File[] dirListArray = dirList.toArray(new File[dirList.size()]);
+        File[] fileListArray = fileList.toArray(new File[fileList.size()]);
         Arrays.sort(dirListArray, sort);
         Arrays.sort(fileListArray, sort);
   
@@ -2710,7 +2710,7 @@ public class WebServer extends Thread {
           if (aView.equalsIgnoreCase(Q_THUMBS) || (aView.equalsIgnoreCase(Q_GRID)))
             itemsPerPage = mThumbsPerPage;
           
-          int pages = (int)Math.ceil((float)files.length / itemsPerPage);
+          int pages = (int)Math.ceil(files.length / itemsPerPage);
           
           if (pageNo > pages)
             pageNo = 1;
@@ -3152,7 +3152,7 @@ public class WebServer extends Thread {
       
       while(tokens.hasMoreTokens())
       {
-        String token = (String)tokens.nextToken();
+        String token = tokens.nextToken();
         dirLink += "/" + token;
         if (aEnableLinks)
           current.append("<li><a href=\"/?homedir=" + dirLink + "\">" + token + "/</a></li>");
@@ -3165,7 +3165,7 @@ public class WebServer extends Thread {
       
       while(tokens.hasMoreTokens())
       {
-        String token = (String)tokens.nextToken();
+        String token = tokens.nextToken();
         dirLink += token + "/";
         if (aEnableLinks)
           current.append("<li><a href=\"" + getRedirectLocation(dirLink, "") + "\">" + token + "/</a></li>");
@@ -3343,7 +3343,7 @@ public class WebServer extends Thread {
     }
     layout.append("</tr></table><br>");
     
-    return (layout.toString());
+    return layout.toString();
   }  
 
 	/**
@@ -3375,7 +3375,7 @@ public class WebServer extends Thread {
 			// length 0 the quotient is NaN while nothing has been written, which the cast turns
 			// into 0. Once bytes have been written it is Infinity, which the cast turns into
 			// Integer.MAX_VALUE.
-			percentage = (int)(((float)bytesWritten / (float)length) * 100);
+			percentage = (int)(((float)bytesWritten / length) * 100);
 			// Every listener writes the same outer mProgress field, so with several listeners the
 			// most recent update wins.
 			mProgress = percentage;
@@ -3749,8 +3749,7 @@ public class WebServer extends Thread {
      */
     protected String getHTMLStyleExtra() 
     { 
-    	String style = "";
-    	return style + "\r\n"; 
+    	return "\r\n"; 
     }
     
     protected String getHTMLScript() 
@@ -3782,8 +3781,7 @@ public class WebServer extends Thread {
 
     protected String getHTMLScriptExtra() 
     { 
-    	String script = "";
-    	return script + "\r\n"; 
+    	return "\r\n"; 
     }
 
     protected String getHTMLBodyStart() 
