@@ -2,6 +2,7 @@ package com.fentetor.SECuRETSpyCamLib;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
@@ -79,9 +80,8 @@ public class GroovySettings
 		mContext.priAdj = priAdj;
 		mContext.mtAdj = mtAdj;
 		
-		// Mode 0 is MODE_PRIVATE. Every method in this class reads and writes this same
-		// preferences file.
-		SharedPreferences settings = mContext.getSharedPreferences("SECuRETCamBETASettings", 0);
+		// Every method in this class reads and writes this same preferences file.
+		SharedPreferences settings = mContext.getSharedPreferences("SECuRETCamBETASettings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putString(mContext.getResources().getString(R.string._miniPreviewDisplayKey), overlay_effect);
@@ -111,7 +111,7 @@ public class GroovySettings
 		// clicked row index as the item and the switch compares it against those IDs.
 		CharSequence[] effects = { GE_CUSTOM, GE_GROOVY, GE_MYSTIC, GE_PSYCHEDELIC, GE_HALLUCINATION, GE_FAR_OUT, GE_SKETCHY, GE_CHILLED, GE_OUTLINES }; 
 
-		SharedPreferences settings = mContext.getSharedPreferences("SECuRETCamBETASettings", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("SECuRETCamBETASettings", Context.MODE_PRIVATE);
 		// A missing key preselects GROOVY_EFFECT_DEF, which equals GE_GROOVY_ID.
 		final int selected = settings.getInt(GROOVY_EFFECT_KEY, GROOVY_EFFECT_DEF);
 		AlertDialog.Builder alt_bld = new AlertDialog.Builder(mContext);
@@ -175,7 +175,7 @@ public class GroovySettings
 		groovySettings.setMinimumWidth(mContext.sWidth - (int)(10 * scale));
 		
 		int ind = 0;
-		SharedPreferences settings = mContext.getSharedPreferences("SECuRETCamBETASettings", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("SECuRETCamBETASettings", Context.MODE_PRIVATE);
 		
 		final Spinner sp1 = (Spinner)groovySettings.findViewById(R.id.groovy_settings_sp_overlay_effect);
 		final String[][] ss = Settings.getMiniPreviewDisplays(mContext);

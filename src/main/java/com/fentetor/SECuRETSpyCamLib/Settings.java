@@ -28,7 +28,7 @@ public class Settings extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getPreferenceManager().setSharedPreferencesName("SECuRETCamBETASettings");
-		getPreferenceManager().setSharedPreferencesMode(0);
+		getPreferenceManager().setSharedPreferencesMode(MODE_PRIVATE);
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class Settings extends PreferenceActivity {
 	 * Stores the default of each preference that has no stored value yet.
 	 */
 	public static void updateSettings(Context ctx) {
-		PreferenceManager.setDefaultValues(ctx, "SECuRETCamBETASettings", 0, R.xml.preferences, true);
+		PreferenceManager.setDefaultValues(ctx, "SECuRETCamBETASettings", Context.MODE_PRIVATE, R.xml.preferences, true);
 	}
 
 	/**

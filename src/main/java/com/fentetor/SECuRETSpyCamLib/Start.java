@@ -263,7 +263,7 @@ public class Start extends Activity {
 		if (auto_start) {
 			SharedPreferences settings = getSharedPreferences(
 					"SECuRETCamBETASettings",
-					0);
+					MODE_PRIVATE);
 			mAutoDim = settings.getBoolean(
 					getResources().getString(R.string._autoScreenDimKey),
 					getResources().getBoolean(R.bool._autoScreenDimDef));
@@ -374,7 +374,7 @@ public class Start extends Activity {
 									
 									// store the user's choice
 									SharedPreferences settings = getSharedPreferences(
-											"SECuRETCamBETASettings", 0);
+											"SECuRETCamBETASettings", MODE_PRIVATE);
 									SharedPreferences.Editor editor = settings.edit();
 									editor.putBoolean(
 											getResources().getString(R.string._showWarningOnStartKey), 
@@ -597,7 +597,7 @@ public class Start extends Activity {
 			// if Auto Wi-Fi Off is set, disable Wi-Fi if enabled automatically by
 	    	// the app
 			SharedPreferences settings = getSharedPreferences(
-					"SECuRETCamBETASettings", 0);
+					"SECuRETCamBETASettings", MODE_PRIVATE);
 			if (settings.getBoolean(
 					getResources().getString(R.string._autoWifiOffKey), 
 					getResources().getBoolean(R.bool._autoWifiOffDef))) {
@@ -901,7 +901,7 @@ public class Start extends Activity {
     
     private void loadSettings() {
     	SharedPreferences settings = getSharedPreferences(
-    			"SECuRETCamBETASettings", 0);
+    			"SECuRETCamBETASettings", MODE_PRIVATE);
 				
     	// phonecam/webcam RadioGroup
     	RadioGroup rg = (RadioGroup) findViewById(R.id.start_rg_phonecam_or_webcam); 
@@ -1055,7 +1055,7 @@ public class Start extends Activity {
      */
     private void saveSettings() {
     	SharedPreferences settings = this.getSharedPreferences(
-    			"SECuRETCamBETASettings", 0);
+    			"SECuRETCamBETASettings", MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	
     	// phonecam/webcam RadioGroup

@@ -138,9 +138,9 @@ public class UPnPScanner extends ListActivity {
         	alert.setButton(AlertDialog.BUTTON_POSITIVE, this.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 	    	    public void onClick(DialogInterface dialog, int id) {
 	    	    	
-	        		// Mode 0 is a private preferences file. The type value stored depends on which
-	        		// receiver product is running, so the saved camera matches the product.
-	        		SharedPreferences settings = UPnPScanner.this.getSharedPreferences("SECuRETCamBETASettings", 0); 
+	        		// The type value stored depends on which receiver product is running, so the
+	        		// saved camera matches the product.
+	        		SharedPreferences settings = UPnPScanner.this.getSharedPreferences("SECuRETCamBETASettings", MODE_PRIVATE); 
 	        		SharedPreferences.Editor editor = settings.edit();
 	        		
 	        		if (Settings.isBabyCamReceiverProduct(UPnPScanner.this))

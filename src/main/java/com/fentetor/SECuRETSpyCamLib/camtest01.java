@@ -70,7 +70,7 @@ public class camtest01 extends Activity implements Camera.PreviewCallback, Surfa
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mHandler = new Handler();
 		Resources r = getResources();
-		SharedPreferences settings = getSharedPreferences("SECuRETCamBETASettings", 0);
+		SharedPreferences settings = getSharedPreferences("SECuRETCamBETASettings", MODE_PRIVATE);
 
 		// the effect values start from the stored ones, with GroovySettings' defaults
 		boolean groovy = Settings.isGroovyCamProduct(this);
